@@ -72,7 +72,7 @@ PlaylistAdapter.OnItemContextMenuListener
     /**
      * Replaced from preferences in onStart.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     /**
      * Bound means the connection has arrived. Binding means a bind was requested. Together they
@@ -86,7 +86,7 @@ PlaylistAdapter.OnItemContextMenuListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheSource cacheSource;
+    private AudioCacheApi cacheSource;
     private boolean cacheServiceBound;
     private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
@@ -697,7 +697,7 @@ PlaylistAdapter.OnItemContextMenuListener
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((CacheSource)null);
+                adapter.setCacheSource((AudioCacheApi)null);
             }
         }
     };
@@ -816,10 +816,10 @@ PlaylistAdapter.OnItemContextMenuListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
 
-                            if (audioCacheService.hasCacheItem(uri))
+                            if (audioCacheService.contains(uri))
                             {
                                 // Check whether the file still exists
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Items flagged downloaded whose file is gone or unreadable lose
                                 // the flag. A missing file name, an empty file name or unmounted
                                 // storage all count as no file.
@@ -872,7 +872,7 @@ PlaylistAdapter.OnItemContextMenuListener
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         // Start the queued download
-                                        audioCacheService.startDownload(item.uri, false);
+                                        audioCacheService.downloadAndPlay(item.uri, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING
@@ -928,10 +928,10 @@ PlaylistAdapter.OnItemContextMenuListener
                         {
                             String uri = item.uri;
 
-                            if (audioCacheService.hasCacheItem(uri))
+                            if (audioCacheService.contains(uri))
                             {
                                 // Check whether the file still exists
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean validFile = externalStorageOk
@@ -2125,7 +2125,7 @@ PlaylistAdapter.OnItemContextMenuListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(
+                            audioCacheService.downloadAndPlay(
                                     audioItem.uri,
                                     false);
                         }
@@ -2271,7 +2271,7 @@ PlaylistAdapter.OnItemContextMenuListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2551,7 +2551,7 @@ PlaylistAdapter.OnItemContextMenuListener
             if (audioItem != null
                     && audioItem.isRemote()
                     && !audioItem.isLocal()
-                    && !audioCacheService.isDownloaded(audioItem.uri))
+                    && !audioCacheService.isCached(audioItem.uri))
             {
                 if (downloadEnabled)
                 {
@@ -2688,7 +2688,7 @@ PlaylistAdapter.OnItemContextMenuListener
                 }
 
                 if (audioItem != null
-                        && audioCacheService.isDownloaded(audioItem.uri))
+                        && audioCacheService.isCached(audioItem.uri))
                 {
                     menu.add(19, index, 0,
                             R.string.audio_context_menu_delete);
@@ -3658,7 +3658,7 @@ PlaylistAdapter.OnItemContextMenuListener
         super.onStart();
 
         // The player-type preference is read on every start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The binding flag keeps a second bind from starting while the first connection is still
         // pending.
@@ -3816,7 +3816,7 @@ PlaylistAdapter.OnItemContextMenuListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSource((AudioCacheApi)null);
         }
 
         // Called before the cache service is unbound and nulled, so it still gets the live

@@ -320,7 +320,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isTheme(this, "material");
     }
 
     @Override
@@ -348,7 +348,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     // Without a bound cache service, the request reaches the service by an intent
@@ -408,7 +408,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -499,7 +499,7 @@ public class Podcast34772_Episode extends MivorioActivity {
         // track is not the one shown.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean correctPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(correctPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             } else {
@@ -579,7 +579,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item1 = playlist.getCurrentItem();
                             if (item1 != null) {
-                                cacheService.setProgress2(item1.uri, 0);
+                                cacheService.setProgress(item1.uri, 0);
                             }
                         }
                     }
@@ -595,7 +595,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev603083.app597129.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -624,7 +624,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                             // A fresh request code per download, because Android treats
                             // PendingIntents with the same request code and equal intents as one
                             // and would reuse an earlier one.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             PendingIntent autoplayIntent = Podcast34772.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
                             if (cacheService != null) {
                                 cacheService.download(getCurrentFile(), false, true, autoplayIntent);
@@ -661,7 +661,7 @@ public class Podcast34772_Episode extends MivorioActivity {
     private boolean isCurrentTrack() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrack == trackIndex);
     }
 
@@ -674,7 +674,7 @@ public class Podcast34772_Episode extends MivorioActivity {
         // Only the track the service is on can be paused from here. The cache status is set to
         // PAUSED before the PAUSE intent is sent.
         if ((audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) &&
+                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.currentTrack == trackIndex)) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -864,7 +864,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1039,7 +1039,7 @@ public class Podcast34772_Episode extends MivorioActivity {
             int progress = cacheService.getProgress(fileUri);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                String timeString = TimeFormatter.formatMillis(progress);
+                String timeString = TimeFormatter.format(progress);
                 setCurrentTime(timeString);
             }
         }
@@ -1201,7 +1201,7 @@ public class Podcast34772_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
 
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
@@ -1262,16 +1262,16 @@ public class Podcast34772_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
 
                     // Only show the position if the audio is this item of this playlist
-                    boolean playlistActive = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean playlistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean itemActive = (playlistActive &&
                             (audioService.currentTrack == trackIndex));
 
                     if (itemActive) {
-                        final int position = audioService.getPosition();
+                        final int position = audioService.getCurrentPosition();
                         // A position of 0 or less is shown as 0:00.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            String timeString = TimeFormatter.formatMillis(position);
+                            String timeString = TimeFormatter.format(position);
                             setCurrentTime(timeString);
                         }
                         else {
@@ -1338,13 +1338,13 @@ public class Podcast34772_Episode extends MivorioActivity {
                     // below check for it, so all of them must change together.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(lastServicePlaylist)) {
+                else if (playlist.isSamePlaylist(lastServicePlaylist)) {
                     // Same playlist: use the service's instance
                     playlist = lastServicePlaylist;
                 }
                 else {
                     // The service has another playlist.  Is it playing or paused?
-                    PlaybackState state = lastServicePlaylist.state;
+                    PlaybackState state = lastServicePlaylist.playbackState;
                     if ((state != PlaybackState.Preparing) &&
                         (state != PlaybackState.Playing) &&
                         (state != PlaybackState.Paused)	) {
@@ -1361,7 +1361,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
                     if (audioService.playbackState == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if ((item != null) && item.matches(audioService.getPlayingItem())) {
+                        if ((item != null) && item.isSameItem(audioService.getCurrentItem())) {
                         // Only start blinking if the current item is the one we
                         // were observing, too.
                         startBlinking();
@@ -1382,7 +1382,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                         String activityClassName = Podcast34772_Episode.this.getClass().getName();
 
                         if (activityClassName.equals(lastServicePlaylist.activityClassName)	||
-                            (activityClassName.contains(lastServicePlaylist.playlistId))) {
+                            (activityClassName.contains(lastServicePlaylist.id))) {
                             playlist = lastServicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1417,7 +1417,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                 if ((playerType == 2) &&
                         (playlist != null) && (mediaItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        (mediaItem.matches(playlist.getCurrentItem()))) {
+                        (mediaItem.isSameItem(playlist.getCurrentItem()))) {
                     // valueOf needs the exact name of a PlaybackState constant, and it throws on a
                     // missing or unknown STATE extra.
                     PlaybackState state = PlaybackState.valueOf(stateString);
@@ -1477,12 +1477,12 @@ public class Podcast34772_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String timeString = TimeFormatter.formatMillis(position);
+                        String timeString = TimeFormatter.format(position);
                         setCurrentTime(timeString);
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             }
@@ -1607,9 +1607,9 @@ public class Podcast34772_Episode extends MivorioActivity {
                     updateCacheMenuItems();
                     showCacheState(CacheStatus.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        int position = (audioService != null) ? audioService.getPosition() : -1;
+                        int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
                         if (position != -1) {
-                            cacheService.setProgressAndStatus(file, position, CacheStatus.DOWNLOADED);
+                            cacheService.setProgressStatus(file, position, CacheStatus.DOWNLOADED);
                         }
                         else {
                             cacheService.setStatus(file, CacheStatus.DOWNLOADED);
@@ -1737,7 +1737,7 @@ public class Podcast34772_Episode extends MivorioActivity {
         }
 
         if (audioService != null) {
-            boolean playlistActive = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+            boolean playlistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean itemActive = (playlistActive &&
                     (audioService.currentTrack == trackIndex));
 
@@ -1747,10 +1747,10 @@ public class Podcast34772_Episode extends MivorioActivity {
             if (audioService.isPrepared() && itemActive) {
                 seekBar.setMax(audioService.getDuration());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    String timeString = TimeFormatter.formatMillis(position);
+                    String timeString = TimeFormatter.format(position);
                     setCurrentTime(timeString);
                 }
                 else {
@@ -1759,7 +1759,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                 }
 
                 int duration = audioService.getDuration();
-                String durationString = (duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00";
+                String durationString = (duration > 0) ? TimeFormatter.format(duration) : "0:00";
                 setTotalTime(durationString);
 
                 if (audioService.isPlaying()) {
@@ -1774,7 +1774,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                     int position = cacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String timeString = TimeFormatter.formatMillis(position);
+                        String timeString = TimeFormatter.format(position);
                         setCurrentTime(timeString);
                     }
                     else {
@@ -1796,7 +1796,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
                         boolean playlistActive = ((playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()));
+                                playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean itemActive = (playlistActive &&
                                 (audioService.currentTrack == trackIndex));
 
@@ -1805,12 +1805,12 @@ public class Podcast34772_Episode extends MivorioActivity {
                         if (itemActive) {
                             audioService.seekTo(position);
                         }
-                        String timeString = TimeFormatter.formatMillis(position);
+                        String timeString = TimeFormatter.format(position);
                         setCurrentTime(timeString);
 
                         // But regardless of that, do remember the value for this item
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), position);
+                            cacheService.setProgress(getCurrentFile(), position);
                         }
                     }
                 }
@@ -1870,7 +1870,7 @@ public class Podcast34772_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
             }
 
             item = playlist.getItem(trackIndex);
@@ -1889,7 +1889,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev603083.app597129.extra.SEEK_TO", seekPosition);
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.uri, seekPosition);
+                    cacheService.setProgress(item.uri, seekPosition);
                 }
 
                 showCacheState(CacheStatus.PLAYING);
@@ -1912,14 +1912,14 @@ public class Podcast34772_Episode extends MivorioActivity {
 
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev603083.app597129.extra.SEEK_TO", seekPosition);
-                    cacheService.setProgress2(item.uri, seekPosition);
+                    cacheService.setProgress(item.uri, seekPosition);
 
                     CacheStatus status;
 
                     // A cached file that the service is already streaming keeps the STREAMING
                     // label.
                     if ((audioService != null) &&
-                            isCurrentFile(audioService.getPlayingItem().uri) &&
+                            isCurrentFile(audioService.getCurrentItem().uri) &&
                             audioService.isStreaming()) {
                         status = CacheStatus.STREAMING;
                     }
@@ -1937,14 +1937,14 @@ public class Podcast34772_Episode extends MivorioActivity {
 
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev603083.app597129.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
                         CacheStatus status;
 
                     // An uncached file that the service already plays locally keeps the PLAYING
                     // label.
                     if ((audioService != null) &&
-                            isCurrentFile(audioService.getPlayingItem().uri) &&
+                            isCurrentFile(audioService.getCurrentItem().uri) &&
                             audioService.isPlayingLocal()) {
                         status = CacheStatus.PLAYING;
                     }
@@ -1961,13 +1961,13 @@ public class Podcast34772_Episode extends MivorioActivity {
                         if (canDownload(item.uri) &&
                             (file = item.uri) != null &&
                             file.length() > 0) {
-                            if (!StorageChecker.isExternalStorageAvailable()) {
+                            if (!StorageChecker.isAvailable()) {
                                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 return;
                             }
 
                             // The chosen start position is saved before the download begins.
-                            cacheService.setProgress2(item.uri, getSeekPosition());
+                            cacheService.setProgress(item.uri, getSeekPosition());
 
                             // A false result means the download could not be started, and a toast
                             // reports it.
@@ -2007,7 +2007,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                         // With no audio service bound yet, the cached position is always restored.
                         if (audioService != null) {
                             Playlist lastServicePlaylist = audioService.getPlaylist();
-                            usingMediaService = ((playlist.isSameAs(lastServicePlaylist)) &&
+                            usingMediaService = ((playlist.isSamePlaylist(lastServicePlaylist)) &&
                                 (audioService.currentTrack == trackIndex));
                         }
 

@@ -361,7 +361,7 @@ public class Podcast34772_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
