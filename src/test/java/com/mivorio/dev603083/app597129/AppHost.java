@@ -1,0 +1,315 @@
+package com.mivorio.dev603083.app597129;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric, which only records startService and bindService: creates the
+ * app's services, delivers their started intents, connects bound ones, lets the main looper and the
+ * background threads run, and serves the bundled episode files from localhost.
+ */
+public final class AppHost {
+    /** The port that the bundled episode URLs name (see README). */
+    public static final int PORT = 47321;
+    /** The services that the screens bind. */
+    private static final List<Class<? extends Service>> BOUND = List.of(AudioService.class, AudioCacheService.class);
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final EpisodeServer server;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+    private final Set<ServiceConnection> connections = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    private AppHost() throws IOException {
+        server = EpisodeServer.get();
+        server.reset();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 0));
+        for (Class<? extends Service> cls : BOUND) {
+            Service service = service(cls);
+            IBinder binder = service.onBind(new Intent(app, cls));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        }
+    }
+
+    /** A host for this test: episode server reset, media info for every data source, bound services ready. */
+    public static AppHost start() {
+        try {
+            return new AppHost();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of a service of the app, created on first use as Android would. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls, new Intent(app, cls)).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    /** Launches an activity as the system would and lets the app settle. */
+    public <A extends Activity> ActivityController<A> launch(Class<A> cls, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
+        pump();
+        return controller;
+    }
+
+    public <A extends Activity> ActivityController<A> launch(Class<A> cls) {
+        return launch(cls, new Intent(app, cls));
+    }
+
+    /** Launches the activity that the manifest names as launcher. */
+    @SuppressWarnings("unchecked")
+    public ActivityController<Activity> launchLauncher() throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (ActivityController<Activity>) launch(cls, intent);
+    }
+
+    /** Starts the activity that the app last asked for, if any. */
+    public Activity launchStarted() throws ClassNotFoundException {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return launch(cls, intent).get();
+    }
+
+    /** Runs the host until nothing new happens for a while (at most 10 s). */
+    public void pump() {
+        pumpUntil(() -> false, 10_000);
+    }
+
+    /**
+     * Runs the main looper, delivers started and stopped services and waits for background work,
+     * until the condition holds, or all is quiet for 300 ms, or the time is up.
+     */
+    public boolean pumpUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowApplication shadowApp = shadowOf(app);
+            Intent intent;
+            List<Intent> started = new ArrayList<>();
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                started.add(intent);
+            }
+            for (Intent each : startedOnly(started, shadowApp)) {
+                deliver(each);
+                busy = true;
+            }
+            while ((intent = shadowApp.getNextStoppedService()) != null) {
+                stop(intent);
+                busy = true;
+            }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 300) {
+                return false;
+            }
+            sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets time pass on the main looper (playback positions, timers), then pumps. */
+    public void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        pump();
+    }
+
+    /** Destroys the services that the host created. */
+    public void stopAll() {
+        for (Service service : new ArrayList<>(services.values())) {
+            service.onDestroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric records each bindService among the started services too. A start and a bind of
+     * the same intent object is one start; each other new bind takes out one of the remaining
+     * intents to a bound service, the latest first.
+     */
+    private List<Intent> startedOnly(List<Intent> started, ShadowApplication shadowApp) {
+        int binds = 0;
+        for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+            if (connections.add(connection)) {
+                binds++;
+            }
+        }
+        List<Intent> result = new ArrayList<>();
+        List<Intent> single = new ArrayList<>();
+        for (Intent intent : started) {
+            if (result.stream().anyMatch(seen -> seen == intent)) {
+                single.remove(intent);
+                binds--;
+            } else {
+                result.add(intent);
+                single.add(intent);
+            }
+        }
+        for (int i = single.size() - 1; i >= 0 && binds > 0; i--) {
+            Intent intent = single.get(i);
+            if (intent.getComponent() != null
+                    && BOUND.stream().anyMatch(cls -> cls.getName().equals(intent.getComponent().getClassName()))) {
+                result.remove(intent);
+                binds--;
+            }
+        }
+        return result;
+    }
+
+    private void deliver(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+            service(cls).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void stop(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return;
+        }
+        for (Map.Entry<Class<?>, Service> entry : services.entrySet()) {
+            if (entry.getKey().getName().equals(component.getClassName()) && !BOUND.contains(entry.getKey())) {
+                services.remove(entry.getKey()).onDestroy();
+                return;
+            }
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Serves /episodeN.mp3 on localhost:PORT as generated bytes (audio/mpeg); a test may give a
+     * path another answer, or slow every answer down.
+     */
+    public static final class EpisodeServer {
+        private static EpisodeServer instance;
+
+        private final Map<String, Object[]> answers = Collections.synchronizedMap(new HashMap<>());
+        private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        /** Pause after each 4 KB written, so that a download can be caught running. */
+        public volatile int chunkDelayMs;
+
+        private EpisodeServer() throws IOException {
+            HttpServer http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            http.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                requests.add(path);
+                Object[] answer = answers.get(path);
+                int status = answer != null ? (Integer) answer[0] : (path.matches("/episode\\d+\\.mp3") ? 200 : 404);
+                String type = answer != null ? (String) answer[1] : "audio/mpeg";
+                byte[] body = answer != null ? (byte[]) answer[2] : (status == 200 ? bytes(path, 64 * 1024) : new byte[0]);
+                exchange.getResponseHeaders().set("Content-Type", type);
+                exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int i = 0; i < body.length; i += 4096) {
+                        out.write(body, i, Math.min(4096, body.length - i));
+                        out.flush();
+                        if (chunkDelayMs > 0) {
+                            sleep(chunkDelayMs);
+                        }
+                    }
+                } catch (IOException e) {
+                    // the client went away, as a cancelled download does
+                }
+            });
+            http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+                Thread thread = new Thread(r, "episode-server");
+                thread.setDaemon(true);
+                return thread;
+            }));
+            http.start();
+        }
+
+        static synchronized EpisodeServer get() throws IOException {
+            if (instance == null) {
+                instance = new EpisodeServer();
+            }
+            return instance;
+        }
+
+        /** The bytes served for a path: the same every time, different for each path. */
+        public static byte[] bytes(String path, int size) {
+            byte[] data = new byte[size];
+            int seed = path.hashCode();
+            for (int i = 0; i < size; i++) {
+                seed = seed * 1103515245 + 12345;
+                data[i] = (byte) (seed >>> 16);
+            }
+            return data;
+        }
+
+        /** Gives a path another answer until the next reset. */
+        public void respond(String path, int status, String contentType, byte[] body) {
+            answers.put(path, new Object[] {status, contentType, body});
+        }
+
+        public List<String> requests() {
+            return new ArrayList<>(requests);
+        }
+
+        void reset() {
+            answers.clear();
+            requests.clear();
+            chunkDelayMs = 0;
+        }
+    }
+}
