@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 bintent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.SAVED");
                 bintent.addCategory(Intent.CATEGORY_DEFAULT);
                 bintent.putExtra("com.mivorio.dev603083.app597129.extra.FILENAME", savedFile);
-                broadcaster.a(bintent);
+                broadcaster.sendBroadcast(bintent);
 
                 // Clear savingFile before starting the pending load, so that a new save of the
                 // same file is not refused as a duplicate.
@@ -458,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheFile.exists()) {
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
-                public void onDeleted(boolean success) {
+                public void onResult(boolean success) {
                     if (!success) {
                         // Broadcast this error
                         broadcastErrorMessage(cacheFilePath, getString(R.string.unable_to_delete_file, cacheFilePath));
@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra marks a generic error that is not tied to any file.
         intent.putExtra("com.mivorio.dev603083.app597129.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public final void setProgress(String file, int progress) {
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -639,8 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // activeDownloads is incremented, and the service goes to the foreground, before any early
-        // return. In the already-cached and failure paths below no finishDownload() follows, so
-        // the notification stays until a later download ends.
+        // return. The already-cached and failure paths below release it with finishDownload().
         activeDownloads++;
         startForeground(R.id.audio_download_notification, n);
 
@@ -660,8 +659,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", file);
                         intent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", path);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                         // File already exists
+                        finishDownload();
                         return true;
                     }
                 }
@@ -703,6 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -719,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public final void setDownloaded(String file, boolean downloaded) {
@@ -807,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.ERROR_MESSAGE", msg);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.FILE", file);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -921,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev603083.app597129.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev603083.app597129.extra.FILE", item);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             if (listener != null)
                 listener.onStatusChanged(item, status);
         }
@@ -1050,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (nfile2.exists()) {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
-                            public void onDeleted(boolean success) {
+                            public void onResult(boolean success) {
                                 if (success) {
                                     // This callback runs after the delete task finishes and uses
                                     // whatever cache is current at that moment.
@@ -1104,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.FILENAME", file);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String file) {
@@ -1112,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.FILENAME", file);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1143,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
                         bintent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", key);
                         bintent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", path);
-                        broadcaster.a(bintent);
+                        broadcaster.sendBroadcast(bintent);
                     }
                 }
             }
@@ -1226,10 +1227,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent bintent = new Intent();
                             bintent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.ERROR");
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's error text is sent in the FILE extra, not in
-                            // ERROR_MESSAGE.
-                            bintent.putExtra("com.mivorio.dev603083.app597129.extra.FILE", errorMsg);
-                            broadcaster.a(bintent);
+                            bintent.putExtra("com.mivorio.dev603083.app597129.extra.ERROR_MESSAGE", errorMsg);
+                            bintent.putExtra("com.mivorio.dev603083.app597129.extra.FILE", key);
+                            broadcaster.sendBroadcast(bintent);
                         } else
                             broadcastError();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * One entry of the download cache: the local file name of a remote episode, whether that file is
- * complete, its status and the saved play position (ms, -1 when none).
+ * complete, and its status.
  */
 public class CacheItem {
 
@@ -37,7 +37,6 @@ public class CacheItem {
     public String fileName;
     public boolean downloaded;
     public CacheStatus status = CacheStatus.NONE;
-    public int progress = -1;
 
     /**
      * The shared item returned for a file the cache does not hold; it is never changed.

@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", fn);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Begin download. The callback will respond to updates and cancellations. We'll throw if unable
             // to download so we can broadcast an error.
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String uri, String msg, Intent intent) {
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.ERROR_MESSAGE", msg);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -167,6 +167,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is not a download.
+        if ("com.mivorio.dev603083.app597129.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         currentUri = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev603083.app597129.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.TO_PATH");
@@ -202,7 +205,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", currentUri);
             broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", fn);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -270,7 +273,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.PROGRESS_BYTES", bytesDownloaded);
                 broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Returning true tells the fetcher to stop; no progress is broadcast once cancelled.

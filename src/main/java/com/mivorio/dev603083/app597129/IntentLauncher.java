@@ -28,7 +28,7 @@ final class IntentLauncher
 		{
 			if (screen.equalsIgnoreCase(name))
 			{
-				Intent intent = new Intent().setClassName(activity, IntentLauncher.class.getPackage().getName() + "." + screen);
+				Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
 				String page = uri.getPath();
 				if (page != null && page.length() > 1)
 				{

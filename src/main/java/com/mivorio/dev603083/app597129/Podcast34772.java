@@ -158,8 +158,8 @@ PlaylistAdapter.OnItemContextMenuListener
     private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     boolean showingTrackInfo;
     ExpandTask trackInfoTask;
@@ -829,7 +829,7 @@ PlaylistAdapter.OnItemContextMenuListener
                                             && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(audioCacheService.getFilePath(uri)).exists());
 
                                     if (!validFile)
                                     {
@@ -844,7 +844,7 @@ PlaylistAdapter.OnItemContextMenuListener
                                             && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(audioCacheService.getFilePath(uri)).exists());
 
                                     if (validFile)
                                     {
@@ -938,7 +938,7 @@ PlaylistAdapter.OnItemContextMenuListener
                                             && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(audioCacheService.getFilePath(uri)).exists());
 
                                     if (!validFile)
                                     {
@@ -953,7 +953,7 @@ PlaylistAdapter.OnItemContextMenuListener
                                             && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(audioCacheService.getFilePath(uri)).exists());
 
                                     if (validFile)
                                     {
@@ -1043,7 +1043,7 @@ PlaylistAdapter.OnItemContextMenuListener
      * "getting info" progress dialog. The task and pending item are cleared first, so a rotation
      * after this point does not start another fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStatus status)
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus status)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1115,11 +1115,11 @@ PlaylistAdapter.OnItemContextMenuListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1364,7 +1364,7 @@ PlaylistAdapter.OnItemContextMenuListener
         if (refreshMenuItem != null)
         {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1372,7 +1372,7 @@ PlaylistAdapter.OnItemContextMenuListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2702,6 +2702,7 @@ PlaylistAdapter.OnItemContextMenuListener
             menu.add(4, index, 0,
                     R.string.audio_context_menu_share);
         }
+        menu.add(6, index, 0, R.string.track_info_dialog_title);
     }
 
     @Override
@@ -3121,9 +3122,9 @@ PlaylistAdapter.OnItemContextMenuListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3131,7 +3132,7 @@ PlaylistAdapter.OnItemContextMenuListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3140,7 +3141,7 @@ PlaylistAdapter.OnItemContextMenuListener
 
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_ID_GETTING_TRACK_INFO:

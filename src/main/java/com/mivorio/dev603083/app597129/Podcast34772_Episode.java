@@ -1655,14 +1655,14 @@ public class Podcast34772_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev603083.app597129.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String file = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FROM_URI");
+                String file = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FILENAME");
                 if ((file != null) && (file.length() > 0) && (file.equals(getCurrentFile()))) {
                     showCacheState(CacheStatus.CANCELLED);
                     updateCacheMenuItems();
                 }
             }
             else if ("com.mivorio.dev603083.app597129.AudioCache.broadcast.ERROR".equals(action)) {
-                String file = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FROM_URI");
+                String file = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FILE");
                 if ((file != null) && (file.length() > 0) && (file.equals(getCurrentFile()))) {
                     String msg = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {

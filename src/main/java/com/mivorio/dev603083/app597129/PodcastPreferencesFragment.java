@@ -1,11 +1,11 @@
 package com.mivorio.dev603083.app597129;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Contains implementation of the preferences.
@@ -19,38 +19,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     //-----------------------------------
 
     @Override
-    public final void a() {
-        // The preference manager is created in super.onCreate; running earlier has nothing to
-        // inflate into.
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        PreferenceScreen screen = this.a_4.a(d_3, b());
-        PreferenceManager manager = this.a_4;
-        boolean rval;
-        // The old screen is detached only when a different one is installed.
-        if (screen != manager.c) {
-            rval = true;
-            if (manager.c != null) {
-                manager.c.l();
-            }
-
-            manager.c = screen;
-        } else {
-            rval = false;
-        }
-
-        if (rval && screen != null) {
-            b = true;
-            // Posts message 1 once; hasMessages prevents queuing duplicates.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.podcast_preferences, rootKey);
 
         // Cached for onResume, which assumes the key exists in the inflated screen.
-        playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     //--------------------------------------
@@ -75,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Refreshes the shown summary on each resume since changes made while paused were not
         // observed.
-        playModePreference.a((CharSequence)(playModePreference.f().toString()));
+        playModePreference.setSummary((CharSequence)(playModePreference.getEntry().toString()));
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -85,11 +58,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             // Any list preference that changes gets its summary refreshed with its current entry.
-            listPreference.a(listPreference.f());
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 }

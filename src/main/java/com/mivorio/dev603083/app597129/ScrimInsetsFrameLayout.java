@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.StyleAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied because the platform may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children are not padded by them.
         return true;
     }

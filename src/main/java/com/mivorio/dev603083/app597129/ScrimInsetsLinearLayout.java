@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reuses the frame layout's styleable attributes, so both layouts read the same scrim
         // attribute.
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.StyleAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied because the platform may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children are not padded by them.
         return true;
     }

@@ -60,7 +60,7 @@ public class Website377494 extends MivorioActivity
         super.onCreate(savedInstanceState);
         
 		// The index is looked up only once; a value set before onCreate is kept.
-		if (navigationIndex == -1) navigationIndex = NavigationIndexProvider.indexFor(this);
+		if (navigationIndex == -1) navigationIndex = NavigationIndexProvider.getNavigationIndex(this);
         
         setToolbarTitle(R.string.Website377494_activity_title);
 
@@ -144,7 +144,7 @@ public class Website377494 extends MivorioActivity
         }
         
 		// The content ad is requested here and again in onDelayedAdLoad.
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
     
@@ -233,7 +233,7 @@ public class Website377494 extends MivorioActivity
 
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isThemeAvailable(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 	
 	public String[] getParentClassNamesArray()
@@ -244,7 +244,7 @@ public class Website377494 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	// Calls a no-argument WebView method by name, ignoring it if unavailable
@@ -303,7 +303,7 @@ public class Website377494 extends MivorioActivity
     
     protected final void updateRefreshItem()
     {
-    	if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+    	if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     
     @Override
@@ -559,7 +559,7 @@ public class Website377494 extends MivorioActivity
             // Cookies are flushed after each finished page so a session set by this page survives
             // if the process is killed.
             pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
         }
 

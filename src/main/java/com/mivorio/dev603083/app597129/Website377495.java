@@ -58,7 +58,7 @@ public class Website377495 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if(this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		}
 
 	}
@@ -90,7 +90,7 @@ public class Website377495 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class Website377495 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(this.themeId == -1) {
-			this.themeId = NavigationIndexProvider.getThemeId(this);
+			this.themeId = NavigationIndexProvider.getNavigationIndex(this);
 		}
 
 		this.setToolbarTitle(R.string.Website377495_activity_title);
@@ -352,7 +352,7 @@ public class Website377495 extends MivorioActivity {
 								Website377495.this.pendingGeoCallback.invoke(Website377495.this.pendingGeoOrigin, false, false);
 							}
 						};
-						(new AlertDialog.Builder(Website377495.this)).b(message).a(android.R.string.ok, buttonClickListener).b(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).c().show();
+						(new AlertDialog.Builder(Website377495.this)).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else {
@@ -376,35 +376,35 @@ public class Website377495 extends MivorioActivity {
 			// The order of checks matters: special links are tested before any scheme, and tel,
 			// mailto, geo, market and vnd.youtube are handled before the smsEnabled branch, so
 			// that branch only sees the remaining schemes.
-			if(UriChecks.isSpecialLink(uri)) {
-				if(!IntentLauncher.openUri(Website377495.this, uri)) {
-					Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayString(uri)}), 0).show();
+			if(UriChecks.isMivorioUri(uri)) {
+				if(!IntentLauncher.launchUri(Website377495.this, uri)) {
+					Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), 0).show();
 				}
 
 				this.lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-				intentUri = IntentFactory.prepareUri(UriChecks.getDialUri(uri), 5432);
+				intentUri = IntentFactory.buildUri(UriChecks.telephoneNumber(uri), 5432);
 				this.startIntentWithFallback("android.intent.action.DIAL", intentUri, R.string.dialer_not_available);
 				return true;
 			} else if(!Website377495.this.smsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				intentUri = IntentFactory.prepareUri(uri, 5432);
+				intentUri = IntentFactory.buildUri(uri, 5432);
 				this.openExternalIntent(intentUri, scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				intentUri = IntentFactory.prepareUri(uri, 5418);
+				intentUri = IntentFactory.buildUri(uri, 5418);
 				this.startIntentWithFallback("android.intent.action.VIEW", intentUri, R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
-				intentUri = IntentFactory.prepareUri(uri, 5418);
+				intentUri = IntentFactory.buildUri(uri, 5418);
 				this.startIntentWithFallback("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
-				intentUri = IntentFactory.prepareUri(uri, 5432);
+				intentUri = IntentFactory.buildUri(uri, 5432);
 				this.startIntentWithFallback("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				intentUri = IntentFactory.prepareUri(uri, 5383);
+				intentUri = IntentFactory.buildUri(uri, 5383);
 				this.startIntentWithFallback("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if(Website377495.this.smsEnabled) {
@@ -413,12 +413,12 @@ public class Website377495 extends MivorioActivity {
 				try {
 					// Web URLs return false so the WebView loads them itself; everything else is
 					// handed to another app.
-					if(UriChecks.isWebUrl(uri)) {
+					if(UriChecks.isWebUri(uri)) {
 						this.lastUrl = url;
 						return false;
 					}
 
-					externalUri = IntentFactory.toExternalUri(uri);
+					externalUri = IntentFactory.unwrapUri(uri);
 					externalUrl = externalUri.toString();
 
 					try {
@@ -430,16 +430,16 @@ public class Website377495 extends MivorioActivity {
 					this.lastUrl = externalUrl;
 					return true;
 				} catch (Exception failure) {
-					if(UriChecks.isWebUrl(uri)) {
-						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.trimDisplayString(UriChecks.getDisplayString(uri))}), 0).show();
+					if(UriChecks.isWebUri(uri)) {
+						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatDisplayName(UriChecks.displayName(uri))}), 0).show();
 						this.lastUrl = url;
 						return true;
 					} else if(externalUri != null) {
-						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayString(externalUri)}), 0).show();
+						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(externalUri)}), 0).show();
 						this.lastUrl = externalUrl;
 						return true;
 					} else {
-						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayString(uri)}), 0).show();
+						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), 0).show();
 						this.lastUrl = url;
 						return true;
 					}
@@ -511,7 +511,7 @@ public class Website377495 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			Website377495.this.pageLoading = false;
 			if(Website377495.this.refreshItem != null) {
-				MenuItemCompat.a(Website377495.this.refreshItem);
+				MenuItemCompat.collapseActionView(Website377495.this.refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();

@@ -58,7 +58,7 @@ public class Website377496 extends MivorioActivity
 		// here.
 		if (adStatus == -1)
 		{
-			adStatus = NavigationIndexProvider.getIndex(this);
+			adStatus = NavigationIndexProvider.getNavigationIndex(this);
 		}
 		setToolbarTitle(R.string.Website377496_activity_title);
 
@@ -207,7 +207,7 @@ public class Website377496 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.matchesTheme(this, "material");
+		return helper.isTheme(this, "material");
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class Website377496 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -447,12 +447,12 @@ public class Website377496 extends MivorioActivity
 						}
 					};
 
-					new android.support.v7.app.c.a(Website377496.this)
-							.b(message)
-							.a(android.R.string.ok, listener)
-							.b(android.R.string.cancel, listener)
-							.a(cancelHandler)
-							.c().show();
+					new android.support.v7.app.AlertDialog.Builder(Website377496.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelHandler)
+							.create().show();
 				}
 				else
 				{
@@ -499,11 +499,11 @@ public class Website377496 extends MivorioActivity
 		  {
 			  String scheme = uri.getScheme();
 			  String urlString = uri.toString();
-			  if (UriChecks.isInternalLink(uri))
+			  if (UriChecks.isMivorioUri(uri))
 			  {
-				  if (!IntentLauncher.openInternalLink(Website377496.this, uri))
+				  if (!IntentLauncher.launchUri(Website377496.this, uri))
 				  {
-					  Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
+					  Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)),
 							  Toast.LENGTH_SHORT);
 					  toast.show();
 				  }
@@ -512,33 +512,33 @@ public class Website377496 extends MivorioActivity
 			  }
 			  else if ("tel".equals(scheme))
 			  {
-				  openActionIntent(Intent.ACTION_DIAL, IntentFactory.buildTargetUri(UriChecks.getDialUri(uri), 5432), R.string.dialer_not_available);
+				  openActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriChecks.telephoneNumber(uri), 5432), R.string.dialer_not_available);
 				  return true;
 			  }
 			  else if ((!externalHandling) && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			  {
-				  Uri intentUri = IntentFactory.buildTargetUri(uri, 5432);
+				  Uri intentUri = IntentFactory.buildUri(uri, 5432);
 				  openUriIntent(intentUri, scheme);
 				  return true;
 			  }
 			  else if ("mailto".equals(scheme))
 			  {
-				  openActionIntent(Intent.ACTION_VIEW, IntentFactory.buildTargetUri(uri, 5418), R.string.no_email_clients_configured);
+				  openActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				  return true;
 			  }
 			  else if ("geo".equals(scheme))
 			  {
-				  openActionIntent(Intent.ACTION_VIEW, IntentFactory.buildTargetUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				  openActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				  return true;
 			  }
 			  else if ("market".equals(scheme))
 			  {
-				  openActionIntent(Intent.ACTION_VIEW, IntentFactory.buildTargetUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				  openActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				  return true;
 			  }
 			  else if ("vnd.youtube".equals(scheme))
 			  {
-				  openActionIntent(Intent.ACTION_VIEW, IntentFactory.buildTargetUri(uri, 5383), R.string.no_app_found_to_open_url);
+				  openActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				  return true;
 			  }
 			  else if (externalHandling)
@@ -551,7 +551,7 @@ public class Website377496 extends MivorioActivity
 						  lastUrl = urlString;
 						  return false;
 					  }
-					  intentUri = IntentFactory.buildExternalUri(uri);
+					  intentUri = IntentFactory.unwrapUri(uri);
 					  String intentUrl = intentUri.toString();
 
 					  try
@@ -572,13 +572,13 @@ public class Website377496 extends MivorioActivity
 					  if (UriChecks.isWebUri(uri))
 					  {
 						  Toast toast = Toast.makeText(getApplicationContext(),
-								  getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))),
+								  getString(R.string.failed_to_open_url, UriChecks.formatDisplayName(UriChecks.displayName(uri))),
 								  Toast.LENGTH_SHORT);
 						  toast.show();
 					  }
 					  else if (intentUri != null)
 					  {
-						  Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri)),
+						  Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(intentUri)),
 								  Toast.LENGTH_SHORT);
 						  toast.show();
 						  lastUrl = intentUri.toString();
@@ -586,7 +586,7 @@ public class Website377496 extends MivorioActivity
 					  }
 					  else
 					  {
-						  Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
+						  Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)),
 								  Toast.LENGTH_SHORT);
 						  toast.show();
 					  }
@@ -690,7 +690,7 @@ public class Website377496 extends MivorioActivity
 			  loading = false;
 			  if (refreshItem != null)
 			  {
-				  android.support.v4.view.g.a(refreshItem);
+				  android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			  }
 			  CookieSyncManager.getInstance().sync();
 		  }

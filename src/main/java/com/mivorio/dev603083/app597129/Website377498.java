@@ -36,7 +36,7 @@ public class Website377498 extends MivorioActivity
 	WebView                               webView;
 	MenuItem                              refreshItem;
 	/**
-	 * navigationIndex is -1 until onCreate resolves it from NavigationHelper; any value set before
+	 * navigationIndex is -1 until onCreate resolves it from NavigationIndexProvider; any value set before
 	 * onCreate is kept.
 	 */
 	int                                   navigationIndex = -1;
@@ -81,7 +81,7 @@ public class Website377498 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -120,7 +120,7 @@ public class Website377498 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 	
 	@Override
@@ -141,7 +141,7 @@ public class Website377498 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		if (navigationIndex == -1)
 		{
-			navigationIndex = NavigationHelper.getNavigationIndex(this);
+			navigationIndex = NavigationIndexProvider.getNavigationIndex(this);
 		}
 		
 		setToolbarTitle(R.string.Website377498_activity_title);		
@@ -224,7 +224,7 @@ public class Website377498 extends MivorioActivity
 			String url = getString(R.string.Website377498_webview_content);
 			webView.loadUrl(url);
 		}		
-		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)), AdSettings.Slot.CONTENT);						
+		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);						
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class Website377498 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)), AdSettings.Slot.CONTENT);										
+		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);										
 	}
 	
 	@Override
@@ -377,8 +377,8 @@ public class Website377498 extends MivorioActivity
 		{
 			if (geolocationEnabled)
 			{
-	            if ((android.support.v4.content.a_2.checkSelfPermission(Website377498.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-	                    && (android.support.v4.content.a_2.checkSelfPermission(Website377498.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+	            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website377498.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+	                    && (android.support.v4.content.ContextCompat.checkSelfPermission(Website377498.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 	            {
                     // We already have both location permissions so just grant request
 	            	callback.invoke(origin, true, false);
@@ -425,12 +425,12 @@ public class Website377498 extends MivorioActivity
 	                            pendingCallback.invoke(pendingOrigin, false, false);
 	                        }
 	                    };
-	                    android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Website377498.this);
-	                    dialog.b(explanation)
-	                            .a(android.R.string.ok, retryListener)
-	                            .b(android.R.string.cancel, retryListener)
-	                            .a(cancelRetryListener)
-	                            .c()
+	                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website377498.this);
+	                    dialog.setMessage(explanation)
+	                            .setPositiveButton(android.R.string.ok, retryListener)
+	                            .setNegativeButton(android.R.string.cancel, retryListener)
+	                            .setOnCancelListener(cancelRetryListener)
+	                            .create()
 	                            .show();
 	                }
 	                else
@@ -488,43 +488,43 @@ public class Website377498 extends MivorioActivity
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 			
-			if (UriInspector.isInternal(uri))
+			if (UriChecks.isMivorioUri(uri))
 			{
-				if (!IntentLauncher.handleUri(Website377498.this, uri))
+				if (!IntentLauncher.launchUri(Website377498.this, uri))
 				{					
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
 				}
 				result = true;
 				lastUrl = uri.toString();				
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriInspector.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriChecks.telephoneNumber(uri), 5432), R.string.dialer_not_available);
 				result = true;
 			}
 			else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				handleIntentUri(UriConverter.convert(uri, 5432), scheme);
+				handleIntentUri(IntentFactory.buildUri(uri, 5432), scheme);
 				result = true;
 			}
 			else if ("mailto".equals(scheme))
 			{			
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				result = true;
 			}
 			else if ("geo".equals(scheme))
 			{			
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				result = true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				result = true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				result = true;
 			}
 			else if (externalHandling)
@@ -535,7 +535,7 @@ public class Website377498 extends MivorioActivity
 				{												
 					// With externalHandling on, web URLs stay in the WebView and every other
 					// scheme goes to an outside app.
-					if (UriInspector.isWebUrl(uri))
+					if (UriChecks.isWebUri(uri))
 					{
 						// Just allow webview to load url directly (if it is capable of doing so)
 						lastUrl = uriString;
@@ -543,7 +543,7 @@ public class Website377498 extends MivorioActivity
 					}
 					else
 					{
-						intentUri = UriConverter.toExternalUri(uri);
+						intentUri = IntentFactory.unwrapUri(uri);
 						intentUrl = intentUri.toString();					
 						try
 						{
@@ -560,21 +560,21 @@ public class Website377498 extends MivorioActivity
 				catch (Exception e2)
 				{
 					String error = null;
-					if (UriInspector.isWebUrl(uri))
+					if (UriChecks.isWebUri(uri))
 					{
-						error = getString(R.string.failed_to_open_url, UriInspector.formatForDisplay(UriInspector.getDisplayName(uri)));						
+						error = getString(R.string.failed_to_open_url, UriChecks.formatDisplayName(UriChecks.displayName(uri)));						
 						lastUrl = uriString;
 						result = true;
 					}
 					else if (intentUri != null)
 					{
-						error = getString(R.string.failed_to_open_url, UriInspector.getDisplayName(intentUri));
+						error = getString(R.string.failed_to_open_url, UriChecks.displayName(intentUri));
 						lastUrl = intentUrl;
 						result = true;
 					}
 					else
 					{
-						error = getString(R.string.failed_to_open_url, UriInspector.getDisplayName(uri));
+						error = getString(R.string.failed_to_open_url, UriChecks.displayName(uri));
 						lastUrl = uriString;
 						result = true;
 					}
@@ -666,7 +666,7 @@ public class Website377498 extends MivorioActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

@@ -326,7 +326,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -365,8 +365,8 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 							|| ActivityCompat.shouldShowRequestPermissionRationale(Website377499.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
 						AlertDialog dialog = new AlertDialog.Builder(Website377499.this)
-								.b(message)
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										switch (which) {
@@ -379,7 +379,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 										}
 									}
 								})
-								.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+								.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										switch (which) {
@@ -398,7 +398,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 										pendingCallback.invoke(pendingOrigin, false, false);
 									}
 								})
-								.c();
+								.create();
 						dialog.show();
 					} else {
 						// Request location permissions
@@ -424,7 +424,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
         public final void onPageFinished(android.webkit.WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -480,9 +480,9 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
             String urlString = uri.toString();
 
             // URLs that are opened by the intent launcher instead of the WebView
-            if (com.mivorio.dev603083.app597129.UriChecks.isLauncherUri(uri)) {
-                if (!com.mivorio.dev603083.app597129.IntentLauncher.tryOpenUri(Website377499.this, uri)) {
-					String failedUrl = com.mivorio.dev603083.app597129.UriChecks.getDisplayUrl(uri);
+            if (com.mivorio.dev603083.app597129.UriChecks.isMivorioUri(uri)) {
+                if (!com.mivorio.dev603083.app597129.IntentLauncher.launchUri(Website377499.this, uri)) {
+					String failedUrl = com.mivorio.dev603083.app597129.UriChecks.displayName(uri);
                     String failureMessage = getString(R.string.failed_to_open_url, failedUrl);
                     Toast.makeText(Website377499.this.getApplicationContext(), failureMessage, Toast.LENGTH_SHORT).show();
                 }
@@ -493,37 +493,37 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
             // Below handles intent launch if required
             //
             if ("tel".equals(scheme)) {
-                openIntent(Intent.ACTION_DIAL, com.mivorio.dev603083.app597129.IntentFactory.prepareUri(com.mivorio.dev603083.app597129.UriChecks.getDialUri(uri), 5432), R.string.dialer_not_available);
+                openIntent(Intent.ACTION_DIAL, com.mivorio.dev603083.app597129.IntentFactory.buildUri(com.mivorio.dev603083.app597129.UriChecks.telephoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // Support SMS links by intent
             if (!externalMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntentUri(com.mivorio.dev603083.app597129.IntentFactory.prepareUri(uri, 5432), scheme);
+                openIntentUri(com.mivorio.dev603083.app597129.IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             // Support email through intent
             if ("mailto".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, com.mivorio.dev603083.app597129.IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                openIntent(Intent.ACTION_VIEW, com.mivorio.dev603083.app597129.IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             // Support maps links through intent
             if ("geo".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, com.mivorio.dev603083.app597129.IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                openIntent(Intent.ACTION_VIEW, com.mivorio.dev603083.app597129.IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Support market links through intent
             if ("market".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, com.mivorio.dev603083.app597129.IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                openIntent(Intent.ACTION_VIEW, com.mivorio.dev603083.app597129.IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // Support YouTube links through intent
             if ("vnd.youtube".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, com.mivorio.dev603083.app597129.IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                openIntent(Intent.ACTION_VIEW, com.mivorio.dev603083.app597129.IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -531,13 +531,13 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
             if (externalMode) {
                 Uri target = null;
                 try {
-                    if (com.mivorio.dev603083.app597129.UriChecks.isInternalUri(uri)) {
+                    if (com.mivorio.dev603083.app597129.UriChecks.isWebUri(uri)) {
                         // Let the WebView load this URL itself
                         lastUrl = urlString;
                         return false;
                     }
 
-					target = com.mivorio.dev603083.app597129.IntentFactory.prepareExternalUri(uri);
+					target = com.mivorio.dev603083.app597129.IntentFactory.unwrapUri(uri);
 
                     String targetUrl = target.toString();
                     try {
@@ -549,16 +549,16 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
                     return true;
                 } catch (Exception e) {
                     String failureMessage = null;
-                    if (com.mivorio.dev603083.app597129.UriChecks.isInternalUri(uri)) {
-						failureMessage = getString(R.string.failed_to_open_url, com.mivorio.dev603083.app597129.UriChecks.formatDisplayUrl(com.mivorio.dev603083.app597129.UriChecks.getDisplayUrl(uri)));
+                    if (com.mivorio.dev603083.app597129.UriChecks.isWebUri(uri)) {
+						failureMessage = getString(R.string.failed_to_open_url, com.mivorio.dev603083.app597129.UriChecks.formatDisplayName(com.mivorio.dev603083.app597129.UriChecks.displayName(uri)));
                     } else if (null != target) {
-						String failedUrl = com.mivorio.dev603083.app597129.UriChecks.getDisplayUrl(target);
+						String failedUrl = com.mivorio.dev603083.app597129.UriChecks.displayName(target);
                         failureMessage = getString(R.string.failed_to_open_url, failedUrl);
                         Toast.makeText(Website377499.this.getApplicationContext(), failureMessage, Toast.LENGTH_SHORT).show();
                         lastUrl = target.toString();
                         return true;
                     } else {
-						String failedUrl = com.mivorio.dev603083.app597129.UriChecks.getDisplayUrl(uri);
+						String failedUrl = com.mivorio.dev603083.app597129.UriChecks.displayName(uri);
                         failureMessage = getString(R.string.failed_to_open_url, failedUrl);
                     }
                     Toast.makeText(Website377499.this.getApplicationContext(), failureMessage, Toast.LENGTH_SHORT).show();

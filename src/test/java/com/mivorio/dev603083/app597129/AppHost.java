@@ -42,6 +42,10 @@ public final class AppHost {
     public static final int PORT = 47321;
     /** The services that the screens bind. */
     private static final List<Class<? extends Service>> BOUND = List.of(AudioService.class, AudioCacheService.class);
+    private static final String PREFIX = "com.mivorio.dev603083.app597129.";
+    private static final List<List<String>> BIND_ACTIONS = List.of(
+            actions(PREFIX + "audio.action.", "START", "PLAY", "PAUSE", "STOP", "PREVIOUS", "NEXT"),
+            actions(PREFIX + "AudioCache.action.", "START", "SAVE_CACHE", "LOAD_CACHE", "SET_ITEM", "DOWNLOAD", "DELETE"));
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final EpisodeServer server;
@@ -53,10 +57,17 @@ public final class AppHost {
         server = EpisodeServer.get();
         server.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 0));
-        for (Class<? extends Service> cls : BOUND) {
+        // Robolectric connects a bind by its intent's filter (action and component), so each
+        // action that the screens bind with is registered.
+        for (int i = 0; i < BOUND.size(); i++) {
+            Class<? extends Service> cls = BOUND.get(i);
             Service service = service(cls);
+            ComponentName component = new ComponentName(app, cls);
             IBinder binder = service.onBind(new Intent(app, cls));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            for (String action : BIND_ACTIONS.get(i)) {
+                Intent intent = new Intent(action, null, app, cls);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            }
         }
     }
 
@@ -226,6 +237,15 @@ public final class AppHost {
                 return;
             }
         }
+    }
+
+    private static List<String> actions(String prefix, String... names) {
+        List<String> actions = new ArrayList<>();
+        actions.add(null);
+        for (String name : names) {
+            actions.add(prefix + name);
+        }
+        return actions;
     }
 
     private static void sleep(long ms) {

@@ -1,0 +1,127 @@
+package com.mivorio.dev603083.app597129;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes an episode the default ringtone, notification or alarm sound: copies its file (remote,
+ * bundled asset or local) into the matching public sounds folder, enters the copy in MediaStore
+ * and sets it as the default of the requested RingtoneManager type. Reports with a local broadcast
+ * of RINGTONE_SET or ERROR carrying the request's extras.
+ */
+public class SetRingtoneService extends IntentService
+{
+    private static final String PREFIX = "com.mivorio.dev603083.app597129.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+
+    public SetRingtoneService()
+    {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        boolean set = false;
+        try
+        {
+            set = setRingtone((AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+                    intent.getStringExtra(EXTRA_AUDIO_FOLDER),
+                    intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        Intent result = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
+        result.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private boolean setRingtone(AudioItem item, String folder, int type) throws Exception
+    {
+        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+
+        // Assets open from the playlist folder, as in Podcast34772.
+        InputStream in = item.isRemote() ? new URL(item.uri).openStream()
+                : item.isAsset() ? getAssets().open(folder == null || "".equals(folder) ? item.uri : folder + "/" + item.uri)
+                : new FileInputStream(item.uri);
+        OutputStream out = new FileOutputStream(file);
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, n);
+            }
+        }
+        finally
+        {
+            in.close();
+            out.close();
+        }
+
+        String path = file.getAbsolutePath();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        // A copy entered before (same path) is updated rather than entered twice.
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri uri = null;
+        Cursor cursor = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        if (cursor != null)
+        {
+            if (cursor.moveToFirst())
+            {
+                uri = Uri.withAppendedPath(table, cursor.getString(0));
+                getContentResolver().update(uri, values, null, null);
+            }
+            cursor.close();
+        }
+        if (uri == null)
+        {
+            uri = getContentResolver().insert(table, values);
+        }
+        if (uri == null)
+        {
+            return false;
+        }
+
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return true;
+    }
+}

@@ -1,0 +1,234 @@
+package com.mivorio.dev603083.app597129;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The download jobs of the audio cache, driven from the episode list's row menu against the host's
+ * local episode server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheJobsTest {
+    private static final String PATH = "/episode1.mp3";
+    private static final String URI = "http://localhost:" + AppHost.PORT + PATH;
+
+    private AppHost host;
+    private ActivityController<Activity> controller;
+    private Podcast34772 list;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A fresh process: no cache index in memory.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        host = AppHost.start();
+        controller = host.launchLauncher();
+        list = (Podcast34772) controller.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.server.chunkDelayMs = 0;
+        host.stopAll();
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    private View row(int index) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        return recycler.getLayoutManager().findViewByPosition(index);
+    }
+
+    private String rowStatus(int index) {
+        return ((TextView) row(index).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    /** The titles of the row's long-press menu. */
+    private List<String> rowMenu(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(index).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private void choose(int index, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(index).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(list.getString(titleId))) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull("row menu lacks " + list.getString(titleId) + ": " + rowMenu(index), chosen);
+        assertTrue(list.onContextItemSelected(chosen));
+        host.pump();
+    }
+
+    private String status(CacheItem.CacheStatus status) {
+        return status.getMessage(list);
+    }
+
+    private File download(int titleId) {
+        choose(0, titleId);
+        assertTrue(host.pumpUntil(() -> cache().isCached(URI), 10_000));
+        host.pump();
+        return new File(cache().getFilePath(URI));
+    }
+
+    private static boolean downloaderRunning() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("IntentService[FileDownloader]") && t.isAlive());
+    }
+
+    @Test
+    public void downloadFromRowMenu() throws Exception {
+        File file = download(R.string.audio_context_menu_download);
+
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), file.getParentFile());
+        assertArrayEquals(AppHost.EpisodeServer.bytes(PATH, 64 * 1024), Files.readAllBytes(file.toPath()));
+        assertEquals(status(CacheItem.CacheStatus.DOWNLOADED), rowStatus(0));
+        List<String> menu = rowMenu(0);
+        assertTrue(menu.toString(), menu.contains(list.getString(R.string.audio_context_menu_play)));
+        assertTrue(menu.toString(), menu.contains(list.getString(R.string.audio_context_menu_delete)));
+        assertFalse(menu.toString(), menu.contains(list.getString(R.string.audio_context_menu_download)));
+
+        row(0).performClick();
+        host.pump();
+        Activity episode = host.launchStarted();
+        host.pump();
+        assertEquals(status(CacheItem.CacheStatus.DOWNLOADED),
+                ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+        download(R.string.audio_context_menu_download_and_play);
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(host.pumpUntil(audio::isPlaying, 5_000));
+        assertEquals(URI, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        host.server.chunkDelayMs = 100;
+        choose(0, R.string.audio_context_menu_download);
+        assertTrue(host.pumpUntil(() -> cache().getStatus(URI) == CacheItem.CacheStatus.DOWNLOADING, 5_000));
+        String path = cache().getFilePath(URI);
+
+        choose(0, R.string.audio_context_menu_cancel_download);
+        assertTrue(host.pumpUntil(() -> !downloaderRunning(), 10_000));
+        host.pump();
+
+        assertFalse(cache().isCached(URI));
+        assertFalse(new File(path).exists());
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(URI));
+        assertEquals(status(CacheItem.CacheStatus.CANCELLED), rowStatus(0));
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() throws Exception {
+        File file = download(R.string.audio_context_menu_download);
+        assertTrue(file.exists());
+
+        choose(0, R.string.audio_context_menu_delete);
+        assertTrue(host.pumpUntil(() -> !file.exists() && !cache().isCached(URI), 5_000));
+        host.pump();
+        assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(rowMenu(0).contains(list.getString(R.string.audio_context_menu_download)));
+    }
+
+    @Test
+    public void cacheIndexSurvivesARestart() throws Exception {
+        File file = download(R.string.audio_context_menu_download);
+        controller.pause().stop().destroy();
+        host.pump();
+        host.stopAll();
+        // The process ends: the index lives on only in the app's files.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        assertTrue(list.getFileStreamPath("audio_cache.dat").exists());
+
+        host = AppHost.start();
+        controller = host.launchLauncher();
+        list = (Podcast34772) controller.get();
+        assertTrue(host.pumpUntil(() -> cache().isCached(URI), 5_000));
+        host.pump();
+
+        assertTrue(file.exists());
+        assertEquals(status(CacheItem.CacheStatus.DOWNLOADED), rowStatus(0));
+        assertTrue(rowMenu(0).contains(list.getString(R.string.audio_context_menu_delete)));
+    }
+
+    @Test
+    public void unacceptableAnswersGiveAnErrorAndNoFile() throws Exception {
+        String html = "<html>Not here</html>";
+        host.server.respond(PATH, 200, "text/html; charset=utf-8", html.getBytes());
+        choose(0, R.string.audio_context_menu_download);
+        assertTrue(host.pumpUntil(() -> cache().getStatus(URI) == CacheItem.CacheStatus.ERROR, 5_000));
+        host.pump();
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast != null && toast.toLowerCase().contains("content-type"));
+        assertEquals(status(CacheItem.CacheStatus.ERROR), rowStatus(0));
+        assertFalse(new File(cache().getFilePath(URI)).exists());
+
+        host.server.respond(PATH, 404, "text/plain", new byte[0]);
+        ShadowToast.reset();
+        choose(0, R.string.audio_context_menu_download);
+        assertTrue(host.pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5_000));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
+        assertEquals(CacheItem.CacheStatus.ERROR, cache().getStatus(URI));
+        assertFalse(cache().isCached(URI));
+        assertFalse(new File(cache().getFilePath(URI)).exists());
+    }
+
+    @Test
+    public void noExternalStorageGivesTheStorageMessage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(list).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        row(0).performClick();
+        host.pump();
+        Activity episode = host.launchStarted();
+
+        episode.findViewById(R.id.play).performClick();
+        host.pump();
+
+        assertEquals(episode.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(CacheItem.CacheStatus.NONE, cache().getStatus(URI));
+        assertTrue(host.server.requests().isEmpty());
+    }
+}
