@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the support library's .aar files (classes into target/classes, the androidx.test ones
-# into target/test-classes) and makes R with Debian's aapt over the app's and the aars' resources.
+# Unpacks the support library's .aar files (classes into target/classes; the androidx.test ones
+# stay jars for the test class path) and makes R with Debian's aapt over the app's and the aars' resources.
 set -euo pipefail
 base="$1"
 target="$2"
@@ -15,13 +15,9 @@ for aar in "$target"/aars/*.aar; do
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
     fi
-    if [ -f "$dir/classes.jar" ]; then
-        case "$name" in
-            androidx.test*) unzip -q -o "$dir/classes.jar" -d "$target/test-classes" ;;
-            *) unzip -q -o "$dir/classes.jar" -d "$target/classes" ;;
-        esac
-    fi
+    # androidx.test's classes.jar stay jars on the test class path (see the pom's surefire set-up)
     case "$name" in androidx.test*) continue ;; esac
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

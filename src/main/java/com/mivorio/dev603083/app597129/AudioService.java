@@ -66,6 +66,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingSeek;
 
     private Handler handler;
+    /** While playing, the position goes out each second (screens show it, the cache keeps it). */
+    private final Runnable positionTicker = this::tickPosition;
     private LocalBroadcastManager broadcaster;
     private NotificationManager notificationManager;
 
@@ -117,6 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         instance = null;
+        handler.removeCallbacks(positionTicker);
         release();
         if (managerReceiver != null) {
             broadcaster.unregisterReceiver(managerReceiver);
@@ -509,13 +512,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA + "CURRENT_ITEM", getCurrentItem());
         broadcaster.sendBroadcast(intent);
 
+        handler.removeCallbacks(positionTicker);
         if (state == PlaybackState.Playing) {
+            handler.post(positionTicker);
             startForeground(NOTIFICATION_ID, buildNotification());
         } else if (state == PlaybackState.Paused) {
             stopForeground(false);
             notificationManager.notify(NOTIFICATION_ID, buildNotification());
         } else if (state == PlaybackState.Stopped) {
             stopForeground(true);
+        }
+    }
+
+    private void tickPosition() {
+        if (isPlaying()) {
+            broadcastPosition(getCurrentPosition());
+            handler.postDelayed(positionTicker, 1000);
         }
     }
 
@@ -532,10 +544,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return intent;
     }
 
-    /** Title and playlist name, pause (or play) and stop, a tap opens the app. */
+    /** Title and playlist name, pause (or play) and stop; a tap opens the app (no auto-play). */
     private Notification buildNotification() {
         boolean playing = isPlaying();
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        launch.putExtra("fromNotification", true);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
                 .setContentTitle(getNowPlayingText())

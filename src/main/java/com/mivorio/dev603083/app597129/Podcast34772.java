@@ -1643,14 +1643,30 @@ PlaylistAdapter.OnItemContextMenuListener
         return "Podcast".toLowerCase() + "_event";
     }
 
-    private static boolean updateControls()
+    /**
+     * Shows the player's position and now-playing text while it plays this list.
+     */
+    private boolean updateControls()
     {
-        return false;
+        if (!isPlayingThisPlaylist())
+        {
+            return false;
+        }
+
+        int position = audioService.getCurrentPosition();
+        setTimeText(position > 0 ? TimeFormatter.format(position) : "0:00");
+        return updateNowPlayingText();
     }
 
-    private static boolean updateNowPlayingText()
+    private boolean updateNowPlayingText()
     {
-        return false;
+        if (!isPlayingThisPlaylist())
+        {
+            return false;
+        }
+
+        setStatusText(audioService.getNowPlayingText());
+        return true;
     }
 
     private static boolean isCachingEnabled()

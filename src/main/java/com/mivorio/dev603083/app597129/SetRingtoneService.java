@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,9 +20,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes an episode the default ringtone, notification or alarm sound: copies its file (remote,
- * bundled asset or local) into the matching public sounds folder, enters the copy in MediaStore
- * and sets it as the default of the requested RingtoneManager type. Reports with a local broadcast
+ * Makes an episode the default ringtone, notification or alarm sound: enters a copy of its file
+ * (remote, bundled asset or local) in MediaStore, in the matching public sounds folder, and sets it
+ * as the default of the requested RingtoneManager type. Reports with a local broadcast
  * of RINGTONE_SET or ERROR carrying the request's extras.
  */
 public class SetRingtoneService extends IntentService
@@ -61,48 +62,46 @@ public class SetRingtoneService extends IntentService
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 
-        // Assets open from the playlist folder, as in Podcast34772.
-        InputStream in = item.isRemote() ? new URL(item.uri).openStream()
-                : item.isAsset() ? getAssets().open(folder == null || "".equals(folder) ? item.uri : folder + "/" + item.uri)
-                : new FileInputStream(item.uri);
-        OutputStream out = new FileOutputStream(file);
-        try
-        {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1)
-            {
-                out.write(buffer, 0, n);
-            }
-        }
-        finally
-        {
-            in.close();
-            out.close();
-        }
-
-        String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A copy entered before (same path) is updated rather than entered twice.
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri table;
+        String selection;
+        String[] args;
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        {
+            // Apps may no longer write file paths: MediaStore places the file in the folder and
+            // the copy is written through it.
+            table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+            args = new String[]{name, directory + "/"};
+        }
+        else
+        {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            file = new File(dir, name);
+            table = MediaStore.Audio.Media.getContentUriForPath(file.getPath());
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            selection = MediaStore.MediaColumns.DATA + "=?";
+            args = new String[]{file.getAbsolutePath()};
+        }
+
+        // A copy entered before under the same name and folder is updated, not entered twice.
         Uri uri = null;
-        Cursor cursor = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        Cursor cursor = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID}, selection, args, null);
         if (cursor != null)
         {
             if (cursor.moveToFirst())
@@ -119,6 +118,26 @@ public class SetRingtoneService extends IntentService
         if (uri == null)
         {
             return false;
+        }
+
+        // Assets open from the playlist folder, as in Podcast34772.
+        InputStream in = item.isRemote() ? new URL(item.uri).openStream()
+                : item.isAsset() ? getAssets().open(folder == null || "".equals(folder) ? item.uri : folder + "/" + item.uri)
+                : new FileInputStream(item.uri);
+        OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri, "wt");
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, n);
+            }
+        }
+        finally
+        {
+            in.close();
+            out.close();
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

@@ -37,7 +37,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
-    private static final String PATH = "/episode1.mp3";
+    /** The second row: a fresh launch plays the first one. */
+    private static final int ROW = 1;
+    private static final String PATH = "/episode2.mp3";
     private static final String URI = "http://localhost:" + AppHost.PORT + PATH;
 
     private AppHost host;
@@ -56,7 +58,7 @@ public class CacheJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        host.server.chunkDelayMs = 0;
+        host.server.setChunkDelay(0);
         host.stopAll();
     }
 
@@ -103,15 +105,10 @@ public class CacheJobsTest {
     }
 
     private File download(int titleId) {
-        choose(0, titleId);
+        choose(ROW, titleId);
         assertTrue(host.pumpUntil(() -> cache().isCached(URI), 10_000));
         host.pump();
         return new File(cache().getFilePath(URI));
-    }
-
-    private static boolean downloaderRunning() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("IntentService[FileDownloader]") && t.isAlive());
     }
 
     @Test
@@ -120,13 +117,13 @@ public class CacheJobsTest {
 
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), file.getParentFile());
         assertArrayEquals(AppHost.EpisodeServer.bytes(PATH, 64 * 1024), Files.readAllBytes(file.toPath()));
-        assertEquals(status(CacheItem.CacheStatus.DOWNLOADED), rowStatus(0));
-        List<String> menu = rowMenu(0);
+        assertEquals(status(CacheItem.CacheStatus.DOWNLOADED), rowStatus(ROW));
+        List<String> menu = rowMenu(ROW);
         assertTrue(menu.toString(), menu.contains(list.getString(R.string.audio_context_menu_play)));
         assertTrue(menu.toString(), menu.contains(list.getString(R.string.audio_context_menu_delete)));
         assertFalse(menu.toString(), menu.contains(list.getString(R.string.audio_context_menu_download)));
 
-        row(0).performClick();
+        row(ROW).performClick();
         host.pump();
         Activity episode = host.launchStarted();
         host.pump();
@@ -145,19 +142,19 @@ public class CacheJobsTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        host.server.chunkDelayMs = 100;
-        choose(0, R.string.audio_context_menu_download);
+        host.server.setChunkDelay(100);
+        choose(ROW, R.string.audio_context_menu_download);
         assertTrue(host.pumpUntil(() -> cache().getStatus(URI) == CacheItem.CacheStatus.DOWNLOADING, 5_000));
-        String path = cache().getFilePath(URI);
+        File file = new File(cache().getFilePath(URI));
+        assertTrue(host.pumpUntil(file::exists, 5_000));
 
-        choose(0, R.string.audio_context_menu_cancel_download);
-        assertTrue(host.pumpUntil(() -> !downloaderRunning(), 10_000));
+        choose(ROW, R.string.audio_context_menu_cancel_download);
+        assertTrue(host.pumpUntil(() -> !file.exists(), 10_000));
         host.pump();
 
         assertFalse(cache().isCached(URI));
-        assertFalse(new File(path).exists());
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(URI));
-        assertEquals(status(CacheItem.CacheStatus.CANCELLED), rowStatus(0));
+        assertEquals(status(CacheItem.CacheStatus.CANCELLED), rowStatus(ROW));
     }
 
     @Test
@@ -165,11 +162,11 @@ public class CacheJobsTest {
         File file = download(R.string.audio_context_menu_download);
         assertTrue(file.exists());
 
-        choose(0, R.string.audio_context_menu_delete);
+        choose(ROW, R.string.audio_context_menu_delete);
         assertTrue(host.pumpUntil(() -> !file.exists() && !cache().isCached(URI), 5_000));
         host.pump();
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
-        assertTrue(rowMenu(0).contains(list.getString(R.string.audio_context_menu_download)));
+        assertTrue(rowMenu(ROW).contains(list.getString(R.string.audio_context_menu_download)));
     }
 
     @Test
@@ -189,25 +186,25 @@ public class CacheJobsTest {
         host.pump();
 
         assertTrue(file.exists());
-        assertEquals(status(CacheItem.CacheStatus.DOWNLOADED), rowStatus(0));
-        assertTrue(rowMenu(0).contains(list.getString(R.string.audio_context_menu_delete)));
+        assertEquals(status(CacheItem.CacheStatus.DOWNLOADED), rowStatus(ROW));
+        assertTrue(rowMenu(ROW).contains(list.getString(R.string.audio_context_menu_delete)));
     }
 
     @Test
     public void unacceptableAnswersGiveAnErrorAndNoFile() throws Exception {
         String html = "<html>Not here</html>";
         host.server.respond(PATH, 200, "text/html; charset=utf-8", html.getBytes());
-        choose(0, R.string.audio_context_menu_download);
+        choose(ROW, R.string.audio_context_menu_download);
         assertTrue(host.pumpUntil(() -> cache().getStatus(URI) == CacheItem.CacheStatus.ERROR, 5_000));
         host.pump();
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast != null && toast.toLowerCase().contains("content-type"));
-        assertEquals(status(CacheItem.CacheStatus.ERROR), rowStatus(0));
+        assertEquals(status(CacheItem.CacheStatus.ERROR), rowStatus(ROW));
         assertFalse(new File(cache().getFilePath(URI)).exists());
 
         host.server.respond(PATH, 404, "text/plain", new byte[0]);
         ShadowToast.reset();
-        choose(0, R.string.audio_context_menu_download);
+        choose(ROW, R.string.audio_context_menu_download);
         assertTrue(host.pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5_000));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getStatus(URI));
@@ -220,7 +217,7 @@ public class CacheJobsTest {
         PreferenceManager.getDefaultSharedPreferences(list).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        row(0).performClick();
+        row(ROW).performClick();
         host.pump();
         Activity episode = host.launchStarted();
 

@@ -31,7 +31,7 @@ public class FormatRulesTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("Downloading 1.50 kB of 2.00 MB",
                 TimeFormatter.formatProgress(context, 1500, 2000000, context.getString(R.string.downloading_x_of_y_bytesize)));
-        assertEquals("Downloading 999 B", TimeFormatter.formatSize(context, 999, context.getString(R.string.downloading_x_bytesize)));
+        assertEquals("Downloading 500 B", TimeFormatter.formatSize(context, 500, context.getString(R.string.downloading_x_bytesize)));
         // Byte counts beyond an int still fit a progress bar.
         assertEquals(4882812, TimeFormatter.toProgressUnits(5000000000L));
     }

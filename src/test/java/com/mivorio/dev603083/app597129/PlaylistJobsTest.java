@@ -40,6 +40,7 @@ import java.util.List;
 public class PlaylistJobsTest {
     private static final String FILE = "Podcast34772_playlist.json";
     private static final String BROADCAST = "com.mivorio.dev603083.app597129.Podcast34772.PlaylistManager.broadcast.";
+    private static final long HOUR = 60 * 60 * 1000L;
     private static final String EXTRA = "com.mivorio.dev603083.app597129.PlaylistManager.extra.";
 
     private AppHost host;
@@ -49,9 +50,7 @@ public class PlaylistJobsTest {
     private final List<String> heard = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        // A fresh process: the manager holds no playlist.
-        Podcast34772_PlaylistManager.setCurrentPlaylist(null);
+    public void setUp() throws Exception {
         host = AppHost.start();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -69,6 +68,9 @@ public class PlaylistJobsTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.stopAll();
     }
 
@@ -79,10 +81,10 @@ public class PlaylistJobsTest {
         assertTrue(heard.toString(), host.pumpUntil(() -> rows().size() == 3 && heard.contains("PLAYLIST_SAVED"), 10_000));
     }
 
-    private void restart() throws Exception {
+    private void stop() {
         controller.pause().stop().destroy();
+        controller = null;
         host.pump();
-        start();
     }
 
     private RecyclerView recycler() {
@@ -133,23 +135,35 @@ public class PlaylistJobsTest {
     @Test
     public void laterStartsLoadTheSavedPlaylistUntilItIsADayOld() throws Exception {
         start();
+        stop();
+        long expanded = ageSavedPlaylist(23);
 
-        restart();
-        assertEquals(PlaylistStatus.SAVED, Podcast34772_PlaylistManager.loadStatus(list));
+        start();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
+        stop();
+        // Saving the loaded list again keeps the time it was expanded.
+        assertEquals(expanded, savedPlaylist().timestamp);
+        ageSavedPlaylist(25);
 
-        // Age the saved playlist past 24 h.
+        start();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        assertTrue(System.currentTimeMillis() - savedPlaylist().timestamp < 60_000);
+    }
+
+    private Playlist.PlaylistFile savedPlaylist() throws Exception {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(list, FILE);
-        Playlist saved = new Playlist(file, list);
-        saved.modified = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
-        try (DataOutputStream out = new DataOutputStream(list.openFileOutput(FILE, Context.MODE_PRIVATE))) {
+        file.load(host.app, FILE);
+        return file;
+    }
+
+    /** Dates the saved playlist's expansion the given hours back, and returns that time. */
+    private long ageSavedPlaylist(int hours) throws Exception {
+        Playlist saved = new Playlist(savedPlaylist(), host.app);
+        saved.modified = System.currentTimeMillis() - hours * HOUR;
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(FILE, Context.MODE_PRIVATE))) {
             new Playlist.PlaylistFile(saved).write(out);
         }
-        restart();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-        file.load(list, FILE);
-        assertTrue(System.currentTimeMillis() - file.timestamp < 60_000);
+        return saved.modified;
     }
 
     @Test
@@ -187,15 +201,8 @@ public class PlaylistJobsTest {
         // From the row's long-press menu.
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         recycler().getChildAt(1).createContextMenu(menu);
-        MenuItem share = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(R.string.audio_context_menu_share).contentEquals(menu.getItem(i).getTitle())) {
-                share = menu.getItem(i);
-            }
-        }
-        assertNotNull(share);
         assertEquals(episode.title, menu.getHeaderTitle().toString());
-        assertTrue(list.onContextItemSelected(share));
+        assertTrue(list.onContextItemSelected(item(menu, R.string.audio_context_menu_share)));
         assertEquals(list.getString(R.string.listening_to, episode.title + " " + episode.uri),
                 sent().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -223,7 +230,7 @@ public class PlaylistJobsTest {
         Intent expand = new Intent("com.mivorio.dev603083.app597129.Podcast34772.PlaylistManager.action.EXPAND",
                 null, host.app, Podcast34772_PlaylistManager.class);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast34772_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.activity_000_classes);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.play_mode_values);
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast34772_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast34772_track_types);
         host.app.startService(expand);

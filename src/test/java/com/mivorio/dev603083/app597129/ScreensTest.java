@@ -143,9 +143,9 @@ public class ScreensTest {
     @Test
     public void columnGridTakesMoreColumnsOnALandscapeTabletAndKeepsTheCountOnAPhone() {
         // Upright the tablet is 800 wide, two columns of 400; across 1280, three come closest.
-        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-sw800dp-land");
+        RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
         assertEquals(3, spanCountOnThisScreen());
-        RuntimeEnvironment.setQualifiers("w640dp-h360dp-sw360dp-land");
+        RuntimeEnvironment.setQualifiers("sw360dp-w640dp-h360dp-land");
         assertEquals(2, spanCountOnThisScreen());
     }
 }

@@ -6,24 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,11 @@ public class SetRingtoneServiceTest {
 
     private AppHost host;
 
+    @Before
+    public void setUp() {
+        host = AppHost.start();
+    }
+
     @After
     public void tearDown() {
         host.stopAll();
@@ -42,8 +48,6 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void episodeBecomesTheDefaultSoundOfItsType() {
-        host = AppHost.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
@@ -60,29 +64,29 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "AUDIO_ITEM", episode);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        host.app.startService(intent);
-        assertTrue(host.pumpUntil(() -> !broadcasts.isEmpty(), 10_000));
-
-        assertEquals(List.of(PREFIX + "RINGTONE_SET"), broadcasts);
+        // The host's MediaStore: the entry to be made and where the copy written through it lands.
         ShadowContentResolver resolver = shadowOf(host.app.getContentResolver());
-        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
-        ContentValues values = insert.getContentValues();
-        File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), file.getParentFile());
+        resolver.setNextDatabaseIdForInserts(7);
+        Uri sound = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7);
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        resolver.registerOutputStream(sound, copy);
+
+        System.err.println("DBG same resolver " + (host.service(SetRingtoneService.class).getContentResolver() == host.app.getContentResolver()));
+        host.app.startService(intent);
+        // The host stops pumping when all is quiet; the copy runs on the service's own thread.
+        long end = System.currentTimeMillis() + 20_000;
+        while (broadcasts.isEmpty() && System.currentTimeMillis() < end) {
+            host.pumpUntil(() -> !broadcasts.isEmpty(), 1_000);
+        }
+
+        System.err.println("DBG inserts " + resolver.getInsertStatements().size() + " " + RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(List.of(PREFIX + "RINGTONE_SET"), broadcasts);
+        assertEquals(1, resolver.getInsertStatements().size());
+        ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(true, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertEquals(false, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertArrayEquals(AppHost.EpisodeServer.bytes(PATH, 64 * 1024), readAll(file));
-
-        assertEquals(1, resolver.getInsertStatements().size());
-        android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(insert.getUri(), android.net.Uri.parse(sound.toString().replaceFirst("/\\d+$", "")));
-    }
-
-    private static byte[] readAll(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        assertArrayEquals(AppHost.EpisodeServer.bytes(PATH, 64 * 1024), copy.toByteArray());
+        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }

@@ -70,11 +70,25 @@ public class TrackInfoTest {
         }
         assertNotNull("no Track info in the row menu", chosen);
         assertTrue(list.onContextItemSelected(chosen));
+        System.err.println("DBG after select " + ShadowDialog.getShownDialogs() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + dbg());
         awaitFetch();
     }
 
+    private String dbg() {
+        try {
+            java.lang.reflect.Field f = Activity.class.getDeclaredField("mManagedDialogs");
+            f.setAccessible(true);
+            Object o = f.get(list);
+            return String.valueOf(o);
+        } catch (Exception e) { return e.toString(); }
+    }
+
     private void awaitFetch() {
-        assertTrue(host.pumpUntil(() -> list.pendingTrackInfoItem == null, 10_000));
+        // The host stops pumping when the main looper is quiet; the fetch runs on a worker thread.
+        long end = System.currentTimeMillis() + 20_000;
+        while (list.pendingTrackInfoItem != null && System.currentTimeMillis() < end) {
+            host.pumpUntil(() -> list.pendingTrackInfoItem == null, 1_000);
+        }
         host.pump();
     }
 
@@ -126,6 +140,7 @@ public class TrackInfoTest {
     public void noTagsOrAnUnreadableFileGiveAMessageAndNoDialog() {
         chooseTrackInfo(1);
         assertEquals(list.getString(R.string.track_info_none), ShadowToast.getTextOfLatestToast());
+        System.err.println("DBG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs() + dbg());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URI), new IllegalArgumentException("bad file"));
