@@ -146,14 +146,14 @@ public final class AppHost {
         return launch(cls, intent).get();
     }
 
-    /** Runs the host until nothing new happens for a while (at most 10 s). */
+    /** Runs the host until nothing new happens for 300 ms (at most 10 s). */
     public void pump() {
-        pumpUntil(() -> false, 10_000);
+        pumpUntil(null, 10_000);
     }
 
     /**
      * Runs the main looper, delivers started and stopped services and waits for background work,
-     * until the condition holds, or all is quiet for 300 ms, or the time is up.
+     * until the condition holds or the time is up; with no condition, until all is quiet for 300 ms.
      */
     public boolean pumpUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -175,17 +175,17 @@ public final class AppHost {
                 stop(intent);
                 busy = true;
             }
-            if (condition.getAsBoolean()) {
+            if (condition != null && condition.getAsBoolean()) {
                 return true;
             }
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 300) {
+            } else if (condition == null && System.currentTimeMillis() - quietSince > 300) {
                 return false;
             }
             sleep(10);
         }
-        return condition.getAsBoolean();
+        return condition != null && condition.getAsBoolean();
     }
 
     /** Lets time pass on the main looper (playback positions, timers), then pumps. */

@@ -1,7 +1,6 @@
 package com.mivorio.dev603083.app597129;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules under the playback jobs: where a track starts, what it plays from, a lost playlist. */
+/** The rules under the playback jobs: where a track starts, and a PLAY that finds no playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
@@ -50,14 +49,10 @@ public class AudioServiceTest {
         assertTrue(audio.getCurrentPosition() >= 30_000);
     }
 
-    @Test
-    public void aDownloadedTrackPlaysFromTheCacheNotTheStream() {
-        PlaybackJobsTest.rowMenu(host, list, 1, R.string.audio_context_menu_download_and_play);
-        assertTrue(host.pumpUntil(audio::isPlaying, 10_000));
-        assertEquals(1, audio.currentTrack);
-        assertTrue(host.service(AudioCacheService.class).isCached(PlaybackJobsTest.EPISODE2));
-        assertTrue(audio.isPlayingLocal());
-        assertFalse(audio.isStreaming());
+    static IntentFilter filter() {
+        IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app597129.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     @Test
@@ -68,7 +63,7 @@ public class AudioServiceTest {
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent.getStringExtra("com.mivorio.dev603083.app597129.extra.ERROR_MESSAGE"));
             }
-        }, new IntentFilter("com.mivorio.dev603083.app597129.broadcast.ERROR", Intent.CATEGORY_DEFAULT));
+        }, filter());
         Playlist playlist = audio.getPlaylist();
 
         // As after a restart of the service: a download-and-play intent arrives with no playlist

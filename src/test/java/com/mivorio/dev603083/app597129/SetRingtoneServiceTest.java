@@ -64,14 +64,12 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "AUDIO_ITEM", episode);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        // The host's MediaStore: the entry to be made and where the copy written through it lands.
+        // The host's MediaStore: its first entry, and where the copy written through it lands.
         ShadowContentResolver resolver = shadowOf(host.app.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(7);
-        Uri sound = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7);
+        Uri sound = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         resolver.registerOutputStream(sound, copy);
 
-        System.err.println("DBG same resolver " + (host.service(SetRingtoneService.class).getContentResolver() == host.app.getContentResolver()));
         host.app.startService(intent);
         // The host stops pumping when all is quiet; the copy runs on the service's own thread.
         long end = System.currentTimeMillis() + 20_000;
@@ -79,7 +77,6 @@ public class SetRingtoneServiceTest {
             host.pumpUntil(() -> !broadcasts.isEmpty(), 1_000);
         }
 
-        System.err.println("DBG inserts " + resolver.getInsertStatements().size() + " " + RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(List.of(PREFIX + "RINGTONE_SET"), broadcasts);
         assertEquals(1, resolver.getInsertStatements().size());
         ContentValues values = resolver.getInsertStatements().get(0).getContentValues();

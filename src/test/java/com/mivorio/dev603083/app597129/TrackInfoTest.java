@@ -1,11 +1,10 @@
 package com.mivorio.dev603083.app597129;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -70,17 +69,7 @@ public class TrackInfoTest {
         }
         assertNotNull("no Track info in the row menu", chosen);
         assertTrue(list.onContextItemSelected(chosen));
-        System.err.println("DBG after select " + ShadowDialog.getShownDialogs() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + dbg());
         awaitFetch();
-    }
-
-    private String dbg() {
-        try {
-            java.lang.reflect.Field f = Activity.class.getDeclaredField("mManagedDialogs");
-            f.setAccessible(true);
-            Object o = f.get(list);
-            return String.valueOf(o);
-        } catch (Exception e) { return e.toString(); }
     }
 
     private void awaitFetch() {
@@ -90,6 +79,11 @@ public class TrackInfoTest {
             host.pumpUntil(() -> list.pendingTrackInfoItem == null, 1_000);
         }
         host.pump();
+    }
+
+    /** Robolectric's removeDialog forgets the dialog without dismissing it, so that is what is checked. */
+    private void assertGettingInfoClosed() {
+        assertEquals(null, shadowOf(list).getDialogById(Podcast34772.DIALOG_ID_GETTING_TRACK_INFO));
     }
 
     private TextView shown(int id) {
@@ -129,6 +123,7 @@ public class TrackInfoTest {
 
         chooseTrackInfo(0);
 
+        assertGettingInfoClosed();
         assertEquals("Tagged Title", shown(R.id.title_text).getText().toString());
         assertEquals("Tagged Artist", shown(R.id.artist_text).getText().toString());
         assertEquals(null, shown(R.id.album_text));
@@ -140,14 +135,15 @@ public class TrackInfoTest {
     public void noTagsOrAnUnreadableFileGiveAMessageAndNoDialog() {
         chooseTrackInfo(1);
         assertEquals(list.getString(R.string.track_info_none), ShadowToast.getTextOfLatestToast());
-        System.err.println("DBG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs() + dbg());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertGettingInfoClosed();
+        assertEquals(null, shadowOf(list).getDialogById(Podcast34772.DIALOG_ID_TRACK_INFO));
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URI), new IllegalArgumentException("bad file"));
         chooseTrackInfo(0);
         assertEquals(list.getString(R.string.track_info_error, "Episode 1: Getting Started"),
                 ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertGettingInfoClosed();
+        assertEquals(null, shadowOf(list).getDialogById(Podcast34772.DIALOG_ID_TRACK_INFO));
     }
 
     @Test
