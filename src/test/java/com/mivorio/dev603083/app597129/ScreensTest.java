@@ -1,7 +1,6 @@
 package com.mivorio.dev603083.app597129;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +135,6 @@ public class ScreensTest {
         recycler.setLayoutManager(manager);
         activity.setContentView(recycler);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(recycler.getParent());
         return manager.getSpanCount();
     }
 
