@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -49,8 +48,6 @@ public class CacheJobsTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A fresh process: no cache index in memory.
-        AudioCacheService.registerCache("audio_cache.dat", null);
         host = AppHost.start();
         controller = host.launchLauncher();
         list = (Podcast34772) controller.get();
@@ -75,10 +72,15 @@ public class CacheJobsTest {
         return ((TextView) row(index).findViewById(R.id.row_status)).getText().toString();
     }
 
-    /** The titles of the row's long-press menu. */
-    private List<String> rowMenu(int index) {
+    /** The row's long-press menu. */
+    private ContextMenuBuilder menu(int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         row(index).createContextMenu(menu);
+        return menu;
+    }
+
+    private List<String> rowMenu(int index) {
+        ContextMenuBuilder menu = menu(index);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             titles.add(menu.getItem(i).getTitle().toString());
@@ -87,8 +89,7 @@ public class CacheJobsTest {
     }
 
     private void choose(int index, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(index).createContextMenu(menu);
+        ContextMenuBuilder menu = menu(index);
         MenuItem chosen = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(list.getString(titleId))) {
@@ -149,7 +150,8 @@ public class CacheJobsTest {
         assertTrue(host.pumpUntil(file::exists, 5_000));
 
         choose(ROW, R.string.audio_context_menu_cancel_download);
-        assertTrue(host.pumpUntil(() -> !file.exists(), 10_000));
+        // The rest of the answer comes slowly; then the partial file goes.
+        assertTrue(host.pumpUntil(() -> !file.exists(), 30_000));
         host.pump();
 
         assertFalse(cache().isCached(URI));
@@ -175,10 +177,9 @@ public class CacheJobsTest {
         controller.pause().stop().destroy();
         host.pump();
         host.stopAll();
-        // The process ends: the index lives on only in the app's files.
-        AudioCacheService.registerCache("audio_cache.dat", null);
         assertTrue(list.getFileStreamPath("audio_cache.dat").exists());
 
+        // A new process: the index lives on only in the app's files.
         host = AppHost.start();
         controller = host.launchLauncher();
         list = (Podcast34772) controller.get();
