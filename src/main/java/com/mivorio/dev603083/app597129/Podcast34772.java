@@ -2013,9 +2013,13 @@ PlaylistAdapter.OnItemContextMenuListener
         return ret;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    /**
+     * The repeat mode that setRepeatMode saved; OFF until one is chosen.
+     */
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app597129.SoundBoardActivity", 0);
+        return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
@@ -2500,8 +2504,7 @@ PlaylistAdapter.OnItemContextMenuListener
         else if (id == R.id.indicator_repeat)
         {
             // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF,
-            // starting from getRepeatMode. That method always returns OFF, so each press sets
-            // ONE_TRACK.
+            // starting from getRepeatMode.
             Playlist.RepeatMode repeatMode = getRepeatMode();
 
             switch (repeatMode)

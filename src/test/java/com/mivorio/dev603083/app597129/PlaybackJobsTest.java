@@ -145,6 +145,11 @@ public class PlaybackJobsTest {
         host.advance(121_000);
         assertEquals(2, audio.currentTrack);
         assertEquals(PlaybackState.Stopped, audio.getPlaybackState());
+
+        // The repeat button goes on from the kept choice: OFF, then ONE_TRACK, then ALL_TRACKS.
+        click(list, R.id.indicator_repeat);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     }
 
     @Test
