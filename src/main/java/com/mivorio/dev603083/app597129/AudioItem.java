@@ -3,8 +3,6 @@ package com.mivorio.dev603083.app597129;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Objects;
-
 /**
  * One episode of a playlist. The uri is a remote url, a local file path, an embedded resource
  * (android.resource:) or otherwise the name of an asset in the playlist's folder. Duration is in
@@ -107,15 +105,15 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return duration == other.duration && type == other.type && Objects.equals(uri, other.uri)
-                && Objects.equals(title, other.title) && Objects.equals(description, other.description)
-                && Objects.equals(artist, other.artist) && Objects.equals(album, other.album)
-                && Objects.equals(year, other.year) && Objects.equals(pubDate, other.pubDate);
+        return duration == other.duration && type == other.type && Equality.areEqual(uri, other.uri)
+                && Equality.areEqual(title, other.title) && Equality.areEqual(description, other.description)
+                && Equality.areEqual(artist, other.artist) && Equality.areEqual(album, other.album)
+                && Equality.areEqual(year, other.year) && Equality.areEqual(pubDate, other.pubDate);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(uri);
+        return (uri == null) ? 0 : uri.hashCode();
     }
 
     @Override

@@ -24,8 +24,9 @@ import java.io.File;
 /**
  * Plays the items of a playlist with a MediaPlayer: remote items stream unless the download cache
  * holds their file, local items play from their path and asset items from the app's assets
- * (folder/uri). Screens bind it for its state and start it with the audio.action intents; it
- * answers with local broadcasts. While it plays it is in the foreground with a media notification.
+ * (folder/uri, or uri alone when the playlist has no folder). Screens bind it for its state and
+ * start it with the audio.action intents; it answers with local broadcasts. While it plays it is in
+ * the foreground with a notification.
  *
  * No anonymous classes here: javac would name them AudioService$1, ..., which are existing
  * classes (AudioService$1 posts handleName, AudioService$9 maps the playlist manager's errors).
@@ -67,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Handler handler;
     /** While playing, the position goes out each second (screens show it, the cache keeps it). */
-    private final Runnable positionTicker = this::tickPosition;
+    private final Runnable positionTicker = new PositionTicker();
     private LocalBroadcastManager broadcaster;
     private NotificationManager notificationManager;
 
@@ -391,7 +392,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingSeek = seekTo;
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(playlist.folder == null || "".equals(playlist.folder)
+                        ? item.uri : playlist.folder + "/" + item.uri);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
                 streaming = false;
@@ -524,10 +526,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void tickPosition() {
-        if (isPlaying()) {
-            broadcastPosition(getCurrentPosition());
-            handler.postDelayed(positionTicker, 1000);
+    private final class PositionTicker implements Runnable {
+        @Override
+        public void run() {
+            if (isPlaying()) {
+                broadcastPosition(getCurrentPosition());
+                handler.postDelayed(positionTicker, 1000);
+            }
         }
     }
 
@@ -544,7 +549,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return intent;
     }
 
-    /** Title and playlist name, pause (or play) and stop; a tap opens the app (no auto-play). */
+    /** Title and playlist name; a tap opens the app (no auto-play). */
     private Notification buildNotification() {
         boolean playing = isPlaying();
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -557,17 +562,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(playing)
                 .setShowWhen(false)
-                .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
-                        getString(playing ? R.string.audio_notification_pause : R.string.audio_notification_play),
-                        actionIntent(playing ? getPauseAction() : getPlayAction()))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel,
-                        getString(R.string.audio_notification_stop), actionIntent(getStopAction()))
-                .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                        .setShowActionsInCompactView(0, 1))
                 .build();
-    }
-
-    private PendingIntent actionIntent(String action) {
-        return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class), IMMUTABLE);
     }
 }

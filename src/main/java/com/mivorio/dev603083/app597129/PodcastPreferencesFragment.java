@@ -20,7 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(R.xml.podcast_preferences, rootKey);
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Cached for onResume, which assumes the key exists in the inflated screen.
         playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");

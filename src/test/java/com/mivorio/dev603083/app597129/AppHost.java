@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -53,6 +55,9 @@ public final class AppHost {
     public final EpisodeServer server;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    /** Each service's latest start id, and the stopSelf(id) ids that its shadow held at the last look. */
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Map<Class<?>, List<Integer>> stopIds = new HashMap<>();
     private final Set<ServiceConnection> connections = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private AppHost() throws IOException {
@@ -175,6 +180,7 @@ public final class AppHost {
                 stop(intent);
                 busy = true;
             }
+            busy |= endSelfStopped();
             if (condition != null && condition.getAsBoolean()) {
                 return true;
             }
@@ -245,7 +251,10 @@ public final class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-            service(cls).onStartCommand(intent, 0, ++startId);
+            Service service = service(cls);
+            lastStartIds.put(cls, ++startId);
+            service.onStartCommand(intent, 0, startId);
+            endSelfStopped();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -262,6 +271,30 @@ public final class AppHost {
                 return;
             }
         }
+    }
+
+    /**
+     * Destroys each service that stopped itself since the last look, as Android does: stopSelf(), or
+     * stopSelf(id) with its latest start id. A service that the screens bind lives on, as after stopService.
+     */
+    private boolean endSelfStopped() {
+        boolean ended = false;
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            ShadowService shadow = shadowOf(services.get(cls));
+            List<Integer> ids = List.of(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+            List<Integer> before = stopIds.getOrDefault(cls, List.of(0, 0));
+            if (BOUND.contains(cls) || !shadow.isStoppedBySelf()) {
+                continue;
+            }
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            stopIds.put(cls, ids);
+            if (ids.equals(before) || ids.contains(lastStartIds.get(cls))) {
+                services.remove(cls).onDestroy();
+                stopIds.remove(cls);
+                ended = true;
+            }
+        }
+        return ended;
     }
 
     private static List<String> actions(String prefix, String... names) {

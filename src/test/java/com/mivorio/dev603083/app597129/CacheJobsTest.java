@@ -142,7 +142,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void cancelStopsARunningDownloadAndALaterOneCompletes() throws Exception {
         host.server.setChunkDelay(100);
         choose(ROW, R.string.audio_context_menu_download);
         assertTrue(host.pumpUntil(() -> cache().getStatus(URI) == CacheItem.CacheStatus.DOWNLOADING, 5_000));
@@ -157,6 +157,10 @@ public class CacheJobsTest {
         assertFalse(cache().isCached(URI));
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(URI));
         assertEquals(status(CacheItem.CacheStatus.CANCELLED), rowStatus(ROW));
+
+        host.server.setChunkDelay(0);
+        assertArrayEquals(AppHost.EpisodeServer.bytes(PATH, 64 * 1024),
+                Files.readAllBytes(download(R.string.audio_context_menu_download).toPath()));
     }
 
     @Test
