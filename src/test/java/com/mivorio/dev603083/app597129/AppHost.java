@@ -55,9 +55,7 @@ public final class AppHost {
     public final EpisodeServer server;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
-    /** Each service's latest start id, and the stopSelf(id) ids that its shadow held at the last look. */
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
-    private final Map<Class<?>, List<Integer>> stopIds = new HashMap<>();
     private final Set<ServiceConnection> connections = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private AppHost() throws IOException {
@@ -273,25 +271,21 @@ public final class AppHost {
         }
     }
 
-    /**
-     * Destroys each service that stopped itself since the last look, as Android does: stopSelf(), or
-     * stopSelf(id) with its latest start id. A service that the screens bind lives on, as after stopService.
-     */
+    /** Ends each unbound service that called stopSelf(), or stopSelf(id) with its latest start id. */
     private boolean endSelfStopped() {
         boolean ended = false;
         for (Class<?> cls : new ArrayList<>(services.keySet())) {
             ShadowService shadow = shadowOf(services.get(cls));
-            List<Integer> ids = List.of(shadow.getStopSelfId(), shadow.getStopSelfResultId());
-            List<Integer> before = stopIds.getOrDefault(cls, List.of(0, 0));
+            int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
             if (BOUND.contains(cls) || !shadow.isStoppedBySelf()) {
                 continue;
-            }
-            ReflectionHelpers.setField(shadow, "selfStopped", false);
-            stopIds.put(cls, ids);
-            if (ids.equals(before) || ids.contains(lastStartIds.get(cls))) {
+            } else if (id == 0 || id == lastStartIds.get(cls)) {
                 services.remove(cls).onDestroy();
-                stopIds.remove(cls);
                 ended = true;
+            } else {
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
             }
         }
         return ended;
