@@ -24,9 +24,9 @@ import java.io.File;
 /**
  * Plays the items of a playlist with a MediaPlayer: remote items stream unless the download cache
  * holds their file, local items play from their path and asset items from the app's assets
- * (folder/uri, or uri alone when the playlist has no folder). Screens bind it for its state and
- * start it with the audio.action intents; it answers with local broadcasts. While it plays it is in
- * the foreground with a notification.
+ * (folder/uri, or uri with no folder). Screens bind it for its state and start it with the
+ * audio.action intents; it answers with local broadcasts. While it plays it is in the foreground
+ * with a notification.
  *
  * No anonymous classes here: javac would name them AudioService$1, ..., which are existing
  * classes (AudioService$1 posts handleName, AudioService$9 maps the playlist manager's errors).
