@@ -16,7 +16,7 @@ import java.io.IOException;
  * broadcast of cancelled, saved or error carrying the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
-    private CacheTask task;
+    private volatile CacheTask task;
     private boolean foreground;
     private LocalBroadcastManager localBroadcastManager;
     private static String channelId = "audio_cache";
@@ -117,13 +117,15 @@ public class AudioCacheSaver extends IntentService {
         if (cache != null && fileName != null && fileName.length() > 0) {
 
             final Intent finalIntent = intent;
-            task = new CancelSignal();
+            // The worker keeps its own reference, as onDestroy may null the field while it runs.
+            CacheTask saving = new CancelSignal();
+            task = saving;
             try {
-                cache.save(this, fileName, task);
+                cache.save(this, fileName, saving);
 
                 // Cancellation is checked after save returns, so a cancelled save reports
                 // cancelled rather than saved.
-                if (task.isCancelled()) {
+                if (saving.isCancelled()) {
                     Intent cancelledIntent = new Intent();
                     cancelledIntent.setAction(BROADCAST_CANCELLED);
                     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -50,7 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * been stamped later than the last successful save.
      */
     private long lastChangeTime;  // The time (in ms) of the most recent change to the cache
-    private long lastSaveTime;  // The time (in ms) of the most recent successful cache save
+    private long lastSaveTime;  // The start time (in ms) of the most recent successful cache save
+    private long saveStartTime;  // The time (in ms) at which the running save was started
 
     /**
      * Keys with a download in flight. The set is null when empty, so every reader has to check for
@@ -80,7 +81,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
 
                 // Broadcast the fact that we saved this file
-                lastSaveTime = System.currentTimeMillis();
+                // A change made while the save ran is later than its start, so it stays unsaved.
+                lastSaveTime = saveStartTime;
                 Intent bintent = new Intent();
                 bintent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.SAVED");
                 bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -391,18 +393,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // savingFile is set before the start, so a result broadcast cannot arrive while it still
         // holds the old value.
         savingFile = file;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * Makes file the current cache. If no map is registered under that name, a new empty map is
-     * created and a load is started. The loaded result is merged in later by the loader receiver.
+     * Makes file the current cache. If no map is registered under that name, a load is started,
+     * and the current map (with merge set) or a new empty map stands in for it until the loaded
+     * result is merged in by the loader receiver.
      */
     private void selectCache(String file, boolean merge) {
         AudioCacheMap newCache = getCache(file);
         if (newCache == null) {
             // We haven't got a cache with this name
-            cache = new AudioCacheMap(deleteListener);
+            if (!merge || (cache == null))
+                cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             registerCache(file, cache);
             startLoader(file);
@@ -1049,14 +1054,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((path != null) && (path.length() > 0)) {
                     File nfile2 = new File(path);
                     if (nfile2.exists()) {
+                        final AudioCacheMap target = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    // This callback runs after the delete task finishes and uses
-                                    // whatever cache is current at that moment.
-                                    cache.setDownloaded(file, false);
-                                    cache.setStatus(file, CacheItem.CacheStatus.READY);
+                                    // This callback runs after the delete task finishes and
+                                    // updates the cache that held the file when it began.
+                                    target.setDownloaded(file, false);
+                                    target.setStatus(file, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(file, path);
                                 } else
                                     broadcastErrorMessage(file, getString(R.string.unable_to_delete_file, path));
@@ -1209,7 +1215,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Update the cache status
                         cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
 
-                        if (forCurrent || isDownloading(key)) {
+                        // The downloader reports a cancel twice (on the request and when the
+                        // download stops), so only a tracked key releases its slot.
+                        if (isDownloading(key)) {
                             forgetDownload(key);
                             finishDownload();
                         }

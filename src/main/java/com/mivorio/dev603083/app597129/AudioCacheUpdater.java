@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    private CacheTask task;
+    private volatile CacheTask task;
     private LocalBroadcastManager localBroadcastManager;
     private boolean foreground;
     private static String channelId = "audio_cache";
@@ -156,14 +156,16 @@ public class AudioCacheUpdater extends IntentService {
 
                             final AudioCacheMap cache = new AudioCacheMap();
 
-                            // load existing cache file if it's there
-                            task = new CancelSignal();
+                            // load existing cache file if it's there. The worker keeps its own
+                            // reference, as onDestroy may null the field while it runs.
+                            CacheTask loading = new CancelSignal();
+                            task = loading;
                             try {
                                 // Existing entries are loaded first so saving adds to the file
                                 // instead of replacing it.
-                                cache.load(this, fileName, task);
+                                cache.load(this, fileName, loading);
 
-                                if (task != null && task.isCancelled()) {
+                                if (loading.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     task = null;
                                     break handling;
@@ -187,11 +189,12 @@ public class AudioCacheUpdater extends IntentService {
 
                             if (fileName != null && fileName.length() > 0) {
 
-                                task = new CancelSignal();
+                                CacheTask saving = new CancelSignal();
+                                task = saving;
                                 try {
-                                    cache.save(this, fileName, task);
+                                    cache.save(this, fileName, saving);
 
-                                    if (task.isCancelled()) {
+                                    if (saving.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     } else {

@@ -171,6 +171,8 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev603083.app597129.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
         currentUri = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FROM_URI");
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         timestamp = intent.getLongExtra("com.mivorio.dev603083.app597129.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.ACCEPT_HEADER");
@@ -184,11 +186,14 @@ public class FileDownloader extends IntentService {
         }
 
         File f = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        // The download has ended, so a later cancel no longer matches it.
+        String fromUri = currentUri;
+        currentUri = null;
 
         // Checked before the success branch so a cancelled download is reported only as cancelled,
         // even if a file was returned.
         if (cancelled) {
-            broadcastCancelled(currentUri, intent);
+            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -202,7 +207,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", currentUri);
+            broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", fn);
 
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -233,8 +238,8 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
 
+                    // Only the running download stops; the queued ones still follow.
                     broadcastCancelled(currentUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -623,16 +623,19 @@ PlaylistAdapter.OnItemContextMenuListener
 
                 // A track index requested by the launching intent wins over the plain auto-play
                 // flag. Both are cleared once used so a later reconnect does not start playback
-                // again.
+                // again. As in updateList, either plays only when the player is stopped, or paused
+                // on another playlist.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -780,6 +783,9 @@ PlaylistAdapter.OnItemContextMenuListener
         @Override
         protected final Object doInBackground(Object[] args)
         {
+            // onStop and onDestroy null the fields while this runs, so the sweep keeps its own.
+            final AudioCacheService audioCacheService = Podcast34772.this.audioCacheService;
+            final AudioService audioService = Podcast34772.this.audioService;
             boolean dataChanged = false;
 
             if (playlist != null && audioCacheService != null)
@@ -1007,11 +1013,15 @@ PlaylistAdapter.OnItemContextMenuListener
     }
 
     /**
-     * A new task is created on every call. The previous one is not cancelled, only dropped from
-     * the field, so several sweeps can run at once. onStop cancels only the newest.
+     * A new task is created on every call, and the previous one is cancelled, so onStop's cancel
+     * reaches the only running sweep.
      */
     private void startCacheStatusTask()
     {
+        if (cacheStatusTask != null)
+        {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null)
         {
@@ -3460,7 +3470,7 @@ PlaylistAdapter.OnItemContextMenuListener
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String filePath = (folder == null || "".equals(folder))
                                         ? uri
                                         : folder + "/" + uri;
@@ -3823,7 +3833,7 @@ PlaylistAdapter.OnItemContextMenuListener
             cacheStatusTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
 
@@ -3843,7 +3853,7 @@ PlaylistAdapter.OnItemContextMenuListener
         // instance when there is one.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(audioCacheConnection);
 

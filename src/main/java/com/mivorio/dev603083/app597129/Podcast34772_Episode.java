@@ -507,9 +507,9 @@ public class Podcast34772_Episode extends MivorioActivity {
             }
         }
 
-        // The download, cancel and delete items are considered only for remote items not yet
-        // cached, while downloads are enabled and the cache service is bound. Otherwise all three
-        // are hidden.
+        // The download and cancel items are considered only for remote items not yet cached, and
+        // the delete item only for cached remote items, while downloads are enabled and the cache
+        // service is bound. Otherwise all three are hidden.
         if (downloadsEnabled && (cacheService != null) && (playlist != null)) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
@@ -524,7 +524,7 @@ public class Podcast34772_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showItems && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isCached(file));
             }
         } else {
             if (downloadItem != null) {
@@ -938,7 +938,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
         if (cancelDownloadItem != null) {
             boolean isVisible = cancelDownloadItem.isVisible();
-            boolean showCancelDownloadItem = (showItems && cacheService != null && cacheService.getStatus(file) == CacheStatus.DOWNLOADING);
+            boolean showCancelDownloadItem = (showItems && isDownloadPending(file));
 
             if (isVisible != showCancelDownloadItem) {
                 cancelDownloadItem.setVisible(showCancelDownloadItem);
@@ -948,7 +948,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
         if (deleteItem != null) {
             boolean isVisible = deleteItem.isVisible();
-            boolean showDeleteItem = (showItems && cacheService.isCached(getCurrentFile()));
+            boolean showDeleteItem = ((item != null) && item.isRemote() && cacheService.isCached(file));
 
             if (isVisible != showDeleteItem) {
                 deleteItem.setVisible(showDeleteItem);
@@ -1492,8 +1492,8 @@ public class Podcast34772_Episode extends MivorioActivity {
             else if ("com.mivorio.dev603083.app597129.broadcast.TRACK_CHANGED".equals(action)) {
                 final int newTrackIndex = intent.getIntExtra("com.mivorio.dev603083.app597129.extra.TRACK_INDEX", -1);
 
-                // Follow the player to its new track.
-                if (newTrackIndex != trackIndex) {
+                // Follow the player to its new track when it plays this screen's playlist.
+                if ((newTrackIndex != trackIndex) && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             }
@@ -2111,6 +2111,8 @@ public class Podcast34772_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app597129.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.CANCELLED");
@@ -2175,15 +2177,15 @@ public class Podcast34772_Episode extends MivorioActivity {
         // below the unbinding would pass null.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        // Each bind made in onStart is matched by one unbind here. The connecting flags are reset
-        // as well, so the next onStart binds again.
-        if (audioBound) {
+        // Each bind made in onStart is matched by one unbind here, connected or still connecting.
+        // The connecting flags are reset as well, so the next onStart binds again.
+        if (audioBound || audioConnecting) {
             unbindService(audioConnection);
             audioBound = false;
             audioConnecting = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheConnecting = false;

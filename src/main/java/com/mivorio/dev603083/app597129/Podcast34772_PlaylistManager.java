@@ -232,13 +232,14 @@ public class Podcast34772_PlaylistManager extends IntentService {
                     throw ex;
                 } finally {
                     // Flushing in finally pushes buffered bytes out even when write succeeded; an
-                    // error here also lands in the outer catch.
+                    // error here also lands in the outer catch, and the stream is closed either way.
                     if (out != null) {
                         try {
                             out.flush();
-                            out.close();
                         } catch (IOException ex) {
                             throw ex;
+                        } finally {
+                            out.close();
                         }
                     }
                 }

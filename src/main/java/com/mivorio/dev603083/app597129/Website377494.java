@@ -309,8 +309,9 @@ public class Website377494 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // Only the WebView state goes into the bundle, and this is what restoreState reads back in
-        // onCreate.
+        // The WebView state goes into the bundle beside the activity's own, and this is what
+        // restoreState reads back in onCreate.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -279,8 +279,7 @@ public class Website377495 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is written to the bundle; super.onSaveInstanceState is not
-		// called.
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 

@@ -175,8 +175,8 @@ public class Website377496 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// super is not called, so only the WebView state goes into the bundle. onCreate restores
-		// from it only when no navigation page was passed.
+		// onCreate restores the WebView state only when no navigation page was passed.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -339,7 +339,7 @@ public class Website377498 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Only the WebView state is saved, and super.onSaveInstanceState is not called.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

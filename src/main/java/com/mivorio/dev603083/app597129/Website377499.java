@@ -302,7 +302,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved here. super.onSaveInstanceState is not called.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

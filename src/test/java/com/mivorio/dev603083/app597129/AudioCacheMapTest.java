@@ -55,6 +55,23 @@ public class AudioCacheMapTest {
     }
 
     @Test
+    public void theFirstSwitchKeepsTheEntriesGatheredBeforeItAndMergesTheLoadedOnes() throws Exception {
+        AudioCacheMap stored = new AudioCacheMap();
+        stored.setStatus("http://a/2.mp3", CacheItem.CacheStatus.CANCELLED);
+        stored.save(context, "switched.dat", new CancelSignal());
+        AppHost host = AppHost.start();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.setStatus("http://a/1.mp3", CacheItem.CacheStatus.QUEUED);
+
+        service.switchFile("switched.dat");
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getStatus("http://a/1.mp3"));
+        host.pump();
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getStatus("http://a/1.mp3"));
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus("http://a/2.mp3"));
+        host.stopAll();
+    }
+
+    @Test
     public void mergeTakesNewerEntriesButKeepsCompleteDownloadsAndTellsTheListener() {
         AudioCacheMap loaded = new AudioCacheMap();
         loaded.addItem("done", "/x/done.mp3");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -130,6 +131,10 @@ public class CacheJobsTest {
         host.pump();
         assertEquals(status(CacheItem.CacheStatus.DOWNLOADED),
                 ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        // Asking again for a file in the cache takes the notification away at once.
+        assertTrue(cache().download(URI, false, false, null));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -148,6 +153,8 @@ public class CacheJobsTest {
         assertTrue(host.pumpUntil(() -> cache().getStatus(URI) == CacheItem.CacheStatus.DOWNLOADING, 5_000));
         File file = new File(cache().getFilePath(URI));
         assertTrue(host.pumpUntil(file::exists, 5_000));
+        String queued = URI.replace(PATH, "/episode3.mp3");
+        choose(ROW + 1, R.string.audio_context_menu_download);
 
         choose(ROW, R.string.audio_context_menu_cancel_download);
         // The rest of the answer comes slowly; then the partial file goes.
@@ -157,6 +164,11 @@ public class CacheJobsTest {
         assertFalse(cache().isCached(URI));
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(URI));
         assertEquals(status(CacheItem.CacheStatus.CANCELLED), rowStatus(ROW));
+        // The queued download goes on, still with its notification, which goes when it ends.
+        assertFalse(shadowOf(cache()).isForegroundStopped());
+        assertTrue(host.pumpUntil(() -> cache().isCached(queued), 10_000));
+        host.pump();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         host.server.setChunkDelay(0);
         assertArrayEquals(AppHost.EpisodeServer.bytes(PATH, 64 * 1024),
@@ -173,6 +185,38 @@ public class CacheJobsTest {
         host.pump();
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(rowMenu(ROW).contains(list.getString(R.string.audio_context_menu_download)));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStillClearsTheFile() throws Exception {
+        File file = download(R.string.audio_context_menu_download);
+        assertTrue(cache().deleteCachedFile(URI));
+        host.stopAll();
+        assertTrue(host.pumpUntil(() -> !file.exists(), 5_000));
+        host.pump();
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        download(R.string.audio_context_menu_download);
+        File index = list.getFileStreamPath("audio_cache.dat");
+        assertTrue(index.delete());
+        cache().setStatus(URI, CacheItem.CacheStatus.STOPPED);
+        AudioCacheService.requestSaveCache(list, cache());
+        // Starts the saver, but leaves its result waiting on the main thread.
+        host.pumpUntil(() -> true, 1_000);
+        for (int i = 0; i < 500 && !index.exists(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        cache().setStatus(URI, CacheItem.CacheStatus.PAUSED);
+        host.pump();
+
+        AudioCacheService.requestSaveCache(list, cache());
+        host.pump();
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(list, "audio_cache.dat", new CancelSignal());
+        assertEquals(CacheItem.CacheStatus.PAUSED, saved.getStatus(URI));
     }
 
     @Test

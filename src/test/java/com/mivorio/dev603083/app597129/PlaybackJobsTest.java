@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.SeekBar;
@@ -179,6 +180,26 @@ public class PlaybackJobsTest {
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.pump();
         assertEquals(PlaybackState.Stopped, audio.getPlaybackState());
+    }
+
+    @Test
+    public void theEpisodeScreenKeepsItsEpisodeWhenAnotherPlaylistChangesTrack() throws Exception {
+        click(list, R.id.stop);
+        list.onItemClick(1);
+        host.pump();
+        Activity episode = host.launchStarted();
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(list);
+        builder.id = "another.podcast";
+        builder.items = new ArrayList<>(audio.getPlaylist().items);
+        Playlist other = builder.build();
+        other.setCurrentIndex(1);
+        audio.setPlaylist(other);
+        host.app.startService(new Intent("com.mivorio.dev603083.app597129.audio.action.NEXT", null, host.app, AudioService.class));
+        host.pump();
+        assertEquals(2, other.getCurrentIndex());
+        assertEquals("2 of 3", text(episode, R.id.track_text));
     }
 
     @Test
