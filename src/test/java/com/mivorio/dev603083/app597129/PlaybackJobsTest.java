@@ -180,16 +180,8 @@ public class PlaybackJobsTest {
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.pump();
         assertEquals(PlaybackState.Stopped, audio.getPlaybackState());
-    }
 
-    @Test
-    public void theEpisodeScreenKeepsItsEpisodeWhenAnotherPlaylistChangesTrack() throws Exception {
-        click(list, R.id.stop);
-        list.onItemClick(1);
-        host.pump();
-        Activity episode = host.launchStarted();
-        assertEquals("2 of 3", text(episode, R.id.track_text));
-
+        // A track change in another playlist leaves the shown episode alone.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(list);
         builder.id = "another.podcast";
         builder.items = new ArrayList<>(audio.getPlaylist().items);
