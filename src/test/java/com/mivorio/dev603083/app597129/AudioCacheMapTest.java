@@ -55,17 +55,16 @@ public class AudioCacheMapTest {
     }
 
     @Test
-    public void theFirstSwitchKeepsTheEntriesGatheredBeforeItAndMergesTheLoadedOnes() throws Exception {
+    public void theLaunchersFirstSwitchKeepsTheEntriesGatheredBeforeItAndMergesTheLoadedOnes() throws Exception {
         AudioCacheMap stored = new AudioCacheMap();
         stored.setStatus("http://a/2.mp3", CacheItem.CacheStatus.CANCELLED);
-        stored.save(context, "switched.dat", new CancelSignal());
+        stored.save(context, "audio_cache.dat", new CancelSignal());
         AppHost host = AppHost.start();
         AudioCacheService service = host.service(AudioCacheService.class);
         service.setStatus("http://a/1.mp3", CacheItem.CacheStatus.QUEUED);
 
-        service.switchFile("switched.dat");
-        assertEquals(CacheItem.CacheStatus.QUEUED, service.getStatus("http://a/1.mp3"));
-        host.pump();
+        // The list screen switches the service to audio_cache.dat when it binds.
+        host.launchLauncher();
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getStatus("http://a/1.mp3"));
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus("http://a/2.mp3"));
         host.stopAll();
