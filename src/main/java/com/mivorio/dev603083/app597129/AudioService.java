@@ -27,9 +27,6 @@ import java.io.File;
  * (folder/uri, or uri with no folder). Screens bind it for its state and start it with the
  * audio.action intents; it answers with local broadcasts. While it plays it is in the foreground
  * with a notification.
- *
- * No anonymous classes here: javac would name them AudioService$1, ..., which are existing
- * classes (AudioService$1 posts handleName, AudioService$9 maps the playlist manager's errors).
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -254,7 +251,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioService service = instance;
         if (service != null && playlist != null) {
             service.offeredPlaylist = playlist;
-            service.handler.post(new AudioService$1(service, playlist.id));
+            service.handler.post(new HandleNameRunnable(service, playlist.id));
+        }
+    }
+
+    /**
+     * Runnable that calls handleName on the service with the captured name.
+     */
+    private static final class HandleNameRunnable implements Runnable {
+
+        final AudioService service;
+        final String name;
+
+        HandleNameRunnable(AudioService service, String name) {
+            this.service = service;
+            this.name = name;
+        }
+
+        @Override
+        public final void run() {
+            service.handleName(name);
         }
     }
 
@@ -286,6 +302,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    // ordinal lookup table for switches over PlaylistStatus
+    private static final class PlaylistErrorCases {
+        /**
+         * Maps each PlaylistStatus ordinal to a switch case number, 1 to 3; other statuses stay 0.
+         */
+        static final int[] BY_STATUS = new int[PlaylistStatus.values().length];
+
+        static {
+            // Each entry is guarded separately so a removed enum constant leaves only its own slot
+            // unset.
+            try {
+                BY_STATUS[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            } catch (NoSuchFieldError e) {}
+            try {
+                BY_STATUS[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            } catch (NoSuchFieldError e) {}
+            try {
+                BY_STATUS[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {}
+        }
+    }
+
     /** Hears the playlist manager's failures while a PLAY waits for its playlist. */
     private final class ManagerReceiver extends BroadcastReceiver {
         @Override
@@ -298,7 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (action != null && action.endsWith("broadcast.ERROR")) {
                 PlaylistStatus status = PlaylistStatus.valueOf(
                         intent.getStringExtra("com.mivorio.dev603083.app597129.PlaylistManager.extra.STATUS"));
-                switch (AudioService$9.$SwitchMap$com$mivorio$dev603083$app597129$PlaylistStatus[status.ordinal()]) {
+                switch (PlaylistErrorCases.BY_STATUS[status.ordinal()]) {
                     case 1:
                         messageId = R.string.audio_error_saving_playlist;
                         break;
