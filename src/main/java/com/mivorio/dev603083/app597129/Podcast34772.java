@@ -166,7 +166,7 @@ PlaylistAdapter.OnItemContextMenuListener
     /**
      * Read and written from several threads, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     int trackInfoScrollY;
     private View trackInfoView;
 
@@ -264,7 +264,7 @@ PlaylistAdapter.OnItemContextMenuListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app597129.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app597129.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -385,7 +385,7 @@ PlaylistAdapter.OnItemContextMenuListener
                 // the service, so playback of some other list is not replaced. It is computed
                 // before the playlist field is reassigned below, so it compares against the old
                 // list.
-                boolean playlistChanged = audioService != null
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -411,7 +411,7 @@ PlaylistAdapter.OnItemContextMenuListener
                     savePlaylist();
 
                     // Hand the loaded playlist to the audio service
-                    if (playlistChanged)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -434,7 +434,7 @@ PlaylistAdapter.OnItemContextMenuListener
             {
                 // This flag has the same meaning as in the PLAYLIST_LOADED branch: it is computed
                 // before the field changes, so it compares the service against the previous list.
-                boolean playlistChanged = audioService != null
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -454,7 +454,7 @@ PlaylistAdapter.OnItemContextMenuListener
                     updateList();
 
                     // Hand the expanded playlist to the audio service
-                    if (playlistChanged)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -481,8 +481,8 @@ PlaylistAdapter.OnItemContextMenuListener
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name. Only expansion errors change the UI, by stopping the
                     // refresh spinner.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                     {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -644,7 +644,7 @@ PlaylistAdapter.OnItemContextMenuListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the bound flag is cleared here. audioService keeps the last reference until
             // onDestroy, and the binding flag stays as it was.
@@ -687,7 +687,7 @@ PlaylistAdapter.OnItemContextMenuListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // On disconnect the adapter loses its cache source, so rows stop showing download
             // state until the next bind.
@@ -700,7 +700,7 @@ PlaylistAdapter.OnItemContextMenuListener
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((AudioCacheApi)null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -790,11 +790,11 @@ PlaylistAdapter.OnItemContextMenuListener
 
             if (playlist != null && audioCacheService != null)
             {
-                String es = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 // A read-only mount still counts, because this check only needs to see whether
                 // files exist.
-                boolean externalStorageOk = Environment.MEDIA_MOUNTED.equals(es)
-                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(es);
+                boolean externalStorageOk = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 
                 boolean automaticDownload = DownloadPolicy.isAutoDownloadAllowed();
 
@@ -902,12 +902,12 @@ PlaylistAdapter.OnItemContextMenuListener
                             {
                                 if (audioService.isPlaying())
                                 {
-                                    CacheItem.CacheStatus cs
+                                    CacheItem.CacheStatus playingStatus
                                             = audioService.isStreaming()
                                             ? CacheItem.CacheStatus.STREAMING
                                             : CacheItem.CacheStatus.PLAYING;
 
-                                    audioCacheService.setStatus(uri, cs);
+                                    audioCacheService.setStatus(uri, playingStatus);
                                     dataChanged = true;
                                 }
                                 else if (audioService.isPaused())
@@ -1114,7 +1114,7 @@ PlaylistAdapter.OnItemContextMenuListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNotLastBadUri(audioItem.uri);
                 }
             });
         }
@@ -1134,12 +1134,12 @@ PlaylistAdapter.OnItemContextMenuListener
     }
 
     /**
-     * Returns true for a non-null uri other than the one last remembered in lastBadHtml. For live
+     * Returns true for a non-null uri other than the one last remembered in lastBadUri. For live
      * streams this decides whether a status fetch is attempted again.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNotLastBadUri(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1148,10 +1148,10 @@ PlaylistAdapter.OnItemContextMenuListener
      * positive button, and cancelling, clears the stored choice.
      */
     private void requestWriteSettingsPermission(final int pendingRingtoneType,
-                                                final int pendingTrackId)
+                                                final int pendingTrackIndex)
     {
         this.pendingRingtoneType = pendingRingtoneType;
-        this.pendingTrackIndex = pendingTrackId;
+        this.pendingTrackIndex = pendingTrackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1245,7 +1245,7 @@ PlaylistAdapter.OnItemContextMenuListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1258,7 +1258,7 @@ PlaylistAdapter.OnItemContextMenuListener
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null)
@@ -1272,10 +1272,10 @@ PlaylistAdapter.OnItemContextMenuListener
      * notification or alarm. onRequestPermissionsResult maps the code back to a RingtoneManager
      * type. These values must stay distinct from REQUEST_WRITE_SETTINGS_PERMISSION (50).
      */
-    private void requestRingtonePermission(final int type, final int trackP)
+    private void requestRingtonePermission(final int type, final int trackIndex)
     {
         this.pendingRingtoneType = type;
-        this.pendingTrackIndex = trackP;
+        this.pendingTrackIndex = trackIndex;
 
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED)
@@ -1343,17 +1343,17 @@ PlaylistAdapter.OnItemContextMenuListener
             {
                 case REQUEST_RINGTONE_PERMISSION:
                 {
-                    setAsRingtone(trackP, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_ALARM_PERMISSION:
                 {
-                    setAsRingtone(trackP, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case REQUEST_NOTIFICATION_PERMISSION:
                 {
-                    setAsRingtone(trackP, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
             }
@@ -1421,7 +1421,7 @@ PlaylistAdapter.OnItemContextMenuListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         AudioItem item = adapter != null
-                ? (AudioItem)(adapter.playlist != null ? adapter.playlist.getItem(index) : null)
+                ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null)
                 : null;
 
         if (item != null && audioService != null)
@@ -1583,10 +1583,10 @@ PlaylistAdapter.OnItemContextMenuListener
                     // A device with no phone radio cannot ring. Only the ringtone type is refused
                     // there, and alarm and notification sounds are still allowed. A missing
                     // telephony service is treated as a phone.
-                    boolean canSetOnWifi = telephonyManager == null
+                    boolean hasPhoneRadio = telephonyManager == null
                             || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
-                    if (!canSetOnWifi && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                    if (!hasPhoneRadio && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, message, Toast.LENGTH_LONG)
@@ -1736,7 +1736,7 @@ PlaylistAdapter.OnItemContextMenuListener
         if (layoutManager != null)
         {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1)
+            if (firstVisibleItem == RecyclerView.NO_POSITION)
             {
                 firstVisibleItem = 0;
             }
@@ -2005,9 +2005,9 @@ PlaylistAdapter.OnItemContextMenuListener
      */
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 
-        if (ret == null)
+        if (playOrder == null)
         {
             if (playlist != null)
             {
@@ -2017,10 +2017,10 @@ PlaylistAdapter.OnItemContextMenuListener
             {
                 return audioService.getShuffleMode();
             }
-            ret = Playlist.ShuffleMode.SEQUENTIAL;
+            playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
-        return ret;
+        return playOrder;
     }
 
     /**
@@ -2028,7 +2028,7 @@ PlaylistAdapter.OnItemContextMenuListener
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app597129.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app597129.SoundBoardActivity", Context.MODE_PRIVATE);
         return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
@@ -2610,19 +2610,19 @@ PlaylistAdapter.OnItemContextMenuListener
                     {
                         if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING)
                         {
-                            menu.add(11, index, 0,
+                            menu.add(11, index, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
                         }
-                        menu.add(12, index, 0,
+                        menu.add(12, index, Menu.NONE,
                                 R.string.audio_context_menu_download);
                     }
                 }
 
                 String uri = audioItem.uri;
-                boolean sameFile = audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
-                if (sameFile)
+                boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
+                if (isDownloading)
                 {
-                    menu.add(13, index, 0,
+                    menu.add(13, index, Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
                 }
 
@@ -2641,7 +2641,7 @@ PlaylistAdapter.OnItemContextMenuListener
                     else
                     {
                         // The track is not cached so streaming is available
-                        menu.add(14, index, 0,
+                        menu.add(14, index, Menu.NONE,
                                 R.string.audio_context_menu_stream);
                     }
                 }
@@ -2652,24 +2652,24 @@ PlaylistAdapter.OnItemContextMenuListener
                 isPlayingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isPlayingThisTrack && audioService.isPlaying())
                 {
-                    menu.add(16, index, 0,
+                    menu.add(16, index, Menu.NONE,
                             R.string.audio_context_menu_pause);
                 }
 
                 if (isPlayingThisTrack && (audioService.isPlaying() || audioService.isPaused()))
                 {
-                    menu.add(17, index, 0,
+                    menu.add(17, index, Menu.NONE,
                             R.string.audio_context_menu_stop);
 
                     if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
-                        menu.add(18, index, 0,
+                        menu.add(18, index, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (audioCacheService.getProgress(audioItem.uri) > 0)
                 {
-                    menu.add(18, index, 0,
+                    menu.add(18, index, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                 }
             }
@@ -2685,7 +2685,7 @@ PlaylistAdapter.OnItemContextMenuListener
                 // Play is shown for any other row, and for this row whenever it is not playing.
                 if (!isPlaying || state != AudioService.PlaybackState.Playing)
                 {
-                    menu.add(15, index, 0,
+                    menu.add(15, index, Menu.NONE,
                             R.string.audio_context_menu_play);
                 }
 
@@ -2694,32 +2694,32 @@ PlaylistAdapter.OnItemContextMenuListener
                     if (state == AudioService.PlaybackState.Playing
                             || state == AudioService.PlaybackState.Preparing)
                     {
-                        menu.add(16, index, 0,
+                        menu.add(16, index, Menu.NONE,
                                 R.string.audio_context_menu_pause);
                     }
 
                     if (state != AudioService.PlaybackState.Stopped)
                     {
-                        menu.add(17, index, 0,
+                        menu.add(17, index, Menu.NONE,
                                 R.string.audio_context_menu_stop);
                     }
 
                     if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
-                        menu.add(18, index, 0,
+                        menu.add(18, index, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (audioCacheService.getProgress(audioItem.uri) > 0)
                 {
-                    menu.add(18, index, 0,
+                    menu.add(18, index, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                 }
 
                 if (audioItem != null
                         && audioCacheService.isCached(audioItem.uri))
                 {
-                    menu.add(19, index, 0,
+                    menu.add(19, index, Menu.NONE,
                             R.string.audio_context_menu_delete);
                 }
             }
@@ -2728,10 +2728,10 @@ PlaylistAdapter.OnItemContextMenuListener
         if (shareEnabled)
         {
 
-            menu.add(4, index, 0,
+            menu.add(4, index, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
-        menu.add(6, index, 0, R.string.track_info_dialog_title);
+        menu.add(6, index, Menu.NONE, R.string.track_info_dialog_title);
     }
 
     @Override
@@ -2967,7 +2967,7 @@ PlaylistAdapter.OnItemContextMenuListener
 
         setToolbarTitle(R.string.Podcast34772_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -2980,16 +2980,16 @@ PlaylistAdapter.OnItemContextMenuListener
             appNameId = NavigationIndexProvider.getAppNameId(this);
         }
 
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            getTrackInfo = pendingTrackInfoItem != null;
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = pendingTrackInfoItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -3008,16 +3008,16 @@ PlaylistAdapter.OnItemContextMenuListener
         }
 
         Intent intent = getIntent();
-        boolean autoPlay = false;
+        boolean fromNotification = false;
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlay = intent.getBooleanExtra("fromNotification", autoPlay);
+            fromNotification = intent.getBooleanExtra("fromNotification", fromNotification);
         }
 
         // Auto-play applies only on a fresh launch not started from the notification. A restored
         // instance never auto-plays.
-        autoPlayPending = savedInstanceState == null && !autoPlay;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // If the manager is already loading or expanding, for example after a rotation, no new
         // request is sent. The result arrives through the receiver registered in onStart.
@@ -3030,8 +3030,8 @@ PlaylistAdapter.OnItemContextMenuListener
 
                 // A saved list is used for up to 86,400,000 ms, which is 24 h × 3,600,000 ms.
                 // Track-info restores pass 0 instead.
-                long maxAge = 86400000l; // 24 h in millisecs
-                if (showingTrackInfo || getTrackInfo)
+                long maxAge = DateUtils.DAY_IN_MILLIS; // 24 h in millisecs
+                if (showingTrackInfo || gettingTrackInfo)
                 {
                     maxAge = 0;
                 }
@@ -3175,10 +3175,10 @@ PlaylistAdapter.OnItemContextMenuListener
             }
             case DIALOG_ID_GETTING_TRACK_INFO:
             {
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -3196,7 +3196,7 @@ PlaylistAdapter.OnItemContextMenuListener
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
             }
             default:
@@ -3225,7 +3225,7 @@ PlaylistAdapter.OnItemContextMenuListener
                     return;
                 }
 
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -3233,7 +3233,7 @@ PlaylistAdapter.OnItemContextMenuListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -3269,7 +3269,7 @@ PlaylistAdapter.OnItemContextMenuListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -3305,7 +3305,7 @@ PlaylistAdapter.OnItemContextMenuListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -3341,7 +3341,7 @@ PlaylistAdapter.OnItemContextMenuListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -3377,7 +3377,7 @@ PlaylistAdapter.OnItemContextMenuListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -3394,7 +3394,7 @@ PlaylistAdapter.OnItemContextMenuListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null)
                         {
                             // The scroll is posted because the new text is not laid out yet. An
@@ -3438,9 +3438,9 @@ PlaylistAdapter.OnItemContextMenuListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        // For a live stream whose uri equals the one remembered in lastBadHtml, no
+                        // For a live stream whose uri equals the one remembered in lastBadUri, no
                         // fetch runs and the dialog opens with empty stream status.
-                        if (!isNewBadHtml(item.uri))
+                        if (!isNotLastBadUri(item.uri))
                         {
                             showTrackInfo(item, StreamStatus.empty());
                         }
@@ -3462,8 +3462,8 @@ PlaylistAdapter.OnItemContextMenuListener
                         // Bundled assets are read from the playlist folder, or from the asset root
                         // when the folder is empty. If opening fails, the task and item are
                         // cleared and an error runnable is posted.
-                        boolean local = item.isAsset();
-                        if (local)
+                        boolean isAsset = item.isAsset();
+                        if (isAsset)
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -3594,7 +3594,7 @@ PlaylistAdapter.OnItemContextMenuListener
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is saved only while it is open.
@@ -3672,7 +3672,7 @@ PlaylistAdapter.OnItemContextMenuListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAge = 86400000l; // 24 h in millisecs
+                long maxAge = DateUtils.DAY_IN_MILLIS; // 24 h in millisecs
                 loadPlaylist(maxAge);
             }
         }
@@ -3846,7 +3846,7 @@ PlaylistAdapter.OnItemContextMenuListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((AudioCacheApi)null);
+            adapter.setCacheSource(null);
         }
 
         // Called before the cache service is unbound and nulled, so it still gets the live

@@ -2,7 +2,7 @@ package com.mivorio.dev603083.app597129;
 
 /**
  * Takes a live stream's status to Podcast34772's track-info dialog. A stream whose status page
- * could not be read is remembered in lastBadHtml and shown with empty status.
+ * could not be read is remembered in lastBadUri and shown with empty status.
  */
 class StreamInfoCallback
 {
@@ -22,7 +22,7 @@ class StreamInfoCallback
     {
         if (status == null)
         {
-            activity.lastBadHtml = audioItem.uri;
+            activity.lastBadUri = audioItem.uri;
             status = StreamStatus.empty();
         }
         activity.showTrackInfo(audioItem, status);

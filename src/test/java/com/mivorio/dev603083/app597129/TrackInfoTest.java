@@ -164,7 +164,7 @@ public class TrackInfoTest {
                 + list.getString(R.string.metadata_peak_listeners, 17) + sep
                 + list.getString(R.string.metadata_max_listeners, 100) + sep
                 + list.getString(R.string.metadata_bitrate, 128), shown(R.id.shoutcast_text).getText().toString());
-        assertEquals(null, list.lastBadHtml);
+        assertEquals(null, list.lastBadUri);
     }
 
     @Test
