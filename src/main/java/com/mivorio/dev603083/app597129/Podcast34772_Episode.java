@@ -47,7 +47,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -113,33 +113,33 @@ public class Podcast34772_Episode extends MivorioActivity {
             iconTint = color;
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(iconTint);
         }
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(iconTint);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(iconTint);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(iconTint);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(iconTint);
         }
@@ -151,11 +151,11 @@ public class Podcast34772_Episode extends MivorioActivity {
         // still applied.
         if (playerBarColor != -1) {
             toolbarColor = playerBarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -182,12 +182,12 @@ public class Podcast34772_Episode extends MivorioActivity {
         setToolbarTitle(R.string.Podcast34772_activity_title);
 
         // Inflate the episode controls into the stub
-        ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
-        // The stub is replaced by episode_controls. An inflated id of -1 (View.NO_ID) keeps the id
+        ViewStub audioControls = findViewById(R.id.music_controls);
+        // The stub is replaced by episode_controls. An inflated id of View.NO_ID keeps the id
         // from that layout. If inflation yields nothing, the stub is hidden.
         if (audioControls != null) {
             audioControls.setLayoutResource(R.layout.episode_controls);
-            audioControls.setInflatedId(-1);
+            audioControls.setInflatedId(View.NO_ID);
             View inflated = audioControls.inflate();
             if (inflated == null) {
                 audioControls.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
         // Looked up after the stub is inflated, so views from the controls layout can be found.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -206,7 +206,7 @@ public class Podcast34772_Episode extends MivorioActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -320,7 +320,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -577,9 +577,9 @@ public class Podcast34772_Episode extends MivorioActivity {
 
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            if (item1 != null) {
-                                cacheService.setProgress(item1.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                cacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -619,13 +619,13 @@ public class Podcast34772_Episode extends MivorioActivity {
             case 11:
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem episodeItem = playlist.getItem(trackIndex);
+                        if (episodeItem != null) {
                             // A fresh request code per download, because Android treats
                             // PendingIntents with the same request code and equal intents as one
                             // and would reuse an earlier one.
                             int requestCode = RequestCodes.next();
-                            PendingIntent autoplayIntent = Podcast34772.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+                            PendingIntent autoplayIntent = Podcast34772.createPlayPendingIntent(this, playlist, trackIndex, episodeItem.title, requestCode);
                             if (cacheService != null) {
                                 cacheService.download(getCurrentFile(), false, true, autoplayIntent);
                             }
@@ -817,7 +817,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     private void setStatusMessage(String message) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             statusView.setText(message);
@@ -829,7 +829,7 @@ public class Podcast34772_Episode extends MivorioActivity {
      */
     private void showCacheState(CacheStatus status) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
 
         if (statusView != null) {
@@ -846,7 +846,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -855,7 +855,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -963,14 +963,14 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(ProgressBar.GONE);
         }
     }
 
-    private static ThemeHelper navigationHelper = new ThemeHelper();
+    private static ThemeHelper themeHelper = new ThemeHelper();
 
     private int iconTint = 0xDFFFFFFF;
 
@@ -1070,7 +1070,7 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1112,12 +1112,12 @@ public class Podcast34772_Episode extends MivorioActivity {
             }
         }
 
-        TextView title = (TextView) findViewById(R.id.title_text);
+        TextView title = findViewById(R.id.title_text);
         if (title != null) {
             title.setText(name);
         }
 
-        TextView positionText = (TextView) findViewById(R.id.track_text);
+        TextView positionText = findViewById(R.id.track_text);
         if ((trackIndex != -1) && (playlist != null)) {
             // For example, trackIndex 2 in a playlist of 7 reads as 3 of 7.
             String positionString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1131,7 +1131,7 @@ public class Podcast34772_Episode extends MivorioActivity {
             }
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
 
         if ((date != null) && (date.length() > 0)) {
             if (dateText != null) {
@@ -1144,15 +1144,15 @@ public class Podcast34772_Episode extends MivorioActivity {
             }
         }
 
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         if (descriptionText != null) {
             // A null description shows the no_description text.
             descriptionText.setText((description == null) ? getString(R.string.no_description) : (description));
         }
 
-        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artistText = (TextView) findViewById(R.id.artist_text);
+        TextView artistText = findViewById(R.id.artist_text);
 
         if ("".length() > 0) {
             if (artistHeading != null) {
@@ -1239,7 +1239,7 @@ public class Podcast34772_Episode extends MivorioActivity {
             }
         }
 
-        String title2 = getActivityTitleForAnalytics();
+        String analyticsTitle = getActivityTitleForAnalytics();
         String category = "Podcast (" + NavigationIndexProvider.getParentTitle(this, parentIndex) + ")";
 
     }
@@ -1529,7 +1529,7 @@ public class Podcast34772_Episode extends MivorioActivity {
                         int maximum = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress != null) {
@@ -1730,7 +1730,7 @@ public class Podcast34772_Episode extends MivorioActivity {
      * The seek bar is looked up again on every call, because onStop drops the reference.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -1832,10 +1832,10 @@ public class Podcast34772_Episode extends MivorioActivity {
 
     private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
