@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -28,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -40,7 +38,7 @@ public class Website377494 extends MivorioActivity
 	int navigationIndex = -1;
 	private int lastIndex = -1;
 	
-	private boolean useExternalBrowser = false;
+	private boolean externalHandling = false;
 	private boolean pageLoading = false;
 	
 	private boolean locationEnabled = false;
@@ -66,7 +64,7 @@ public class Website377494 extends MivorioActivity
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (locationEnabled)
         {
@@ -81,13 +79,13 @@ public class Website377494 extends MivorioActivity
         webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content and third-party cookies are configured only from API 21, where these
 		// settings exist.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // Plugin state is set only above API 7.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -104,11 +102,11 @@ public class Website377494 extends MivorioActivity
             {
             	// The download is offered to another app by URL and MIME type; the WebView itself
             	// never saves the file.
-            	Intent i = new Intent(Intent.ACTION_VIEW);
-            	i.setDataAndType(Uri.parse(url), mimetype);
+            	Intent intent = new Intent(Intent.ACTION_VIEW);
+            	intent.setDataAndType(Uri.parse(url), mimetype);
             	try
             	{
-            		startActivity(i);
+            		startActivity(intent);
             	}
                 catch (android.content.ActivityNotFoundException e)
                 {
@@ -144,7 +142,7 @@ public class Website377494 extends MivorioActivity
         }
         
 		// The content ad is requested here and again in onDelayedAdLoad.
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
     
@@ -171,8 +169,7 @@ public class Website377494 extends MivorioActivity
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.webview_options_menu, menu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be created after a load has begun, so the refresh item is updated here to
 		// match the current loading state.
@@ -244,7 +241,7 @@ public class Website377494 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	// Calls a no-argument WebView method by name, ignoring it if unavailable
@@ -286,8 +283,7 @@ public class Website377494 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-    	int itemId = item.getItemId();
-    	if (itemId == R.id.refresh)
+    	if (item.getItemId() == R.id.refresh)
     	{
     		if (webView != null)
     		{
@@ -374,12 +370,11 @@ public class Website377494 extends MivorioActivity
         	}
         }
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            Uri url = request.getUrl();
-            return handleUrl(view, url);
+            return handleUrl(view, request.getUrl());
         }
 
 		/**
@@ -408,7 +403,7 @@ public class Website377494 extends MivorioActivity
 	    		openActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriChecks.telephoneNumber(uri), 5432), R.string.dialer_not_available);
 	    		return true;
 	    	}
-        	else if (!useExternalBrowser && ("sms".equals(scheme) || "smsto".equals(scheme)))
+        	else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 	    	{
         		openUri(IntentFactory.buildUri(uri, 5432), scheme);
 	    		return true;
@@ -433,7 +428,7 @@ public class Website377494 extends MivorioActivity
 	    		openActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 	    		return true;
 	    	}
-	    	else if (useExternalBrowser)
+	    	else if (externalHandling)
 	    	{
 	    		Uri unwrapped = null;
 	    		try

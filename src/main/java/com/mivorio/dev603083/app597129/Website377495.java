@@ -1,9 +1,11 @@
 package com.mivorio.dev603083.app597129;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -26,19 +28,18 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 
 public class Website377495 extends MivorioActivity {
-	private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-	private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
+	private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 	WebView webView;
 	MenuItem refreshItem;
-	int themeId = -1;
+	int navigationIndex = -1;
 	private int unusedIndex = -1;
-	private boolean smsEnabled = false;
+	private boolean externalHandling = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -90,7 +91,7 @@ public class Website377495 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isTheme(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -106,13 +107,13 @@ public class Website377495 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(this.themeId == -1) {
-			this.themeId = NavigationIndexProvider.getNavigationIndex(this);
+		if(this.navigationIndex == -1) {
+			this.navigationIndex = NavigationIndexProvider.getNavigationIndex(this);
 		}
 
 		this.setToolbarTitle(R.string.Website377495_activity_title);
 		CookieSyncManager.createInstance(this);
-		this.webView = (WebView)this.findViewById(R.id.webView1);
+		this.webView = this.findViewById(R.id.webView1);
 		this.webView.setWebChromeClient(new Website377495.ChromeClient());
 		if(this.geolocationEnabled) {
 			this.webView.getSettings().setGeolocationEnabled(true);
@@ -125,14 +126,13 @@ public class Website377495 extends MivorioActivity {
 		this.webView.getSettings().setDatabaseEnabled(true);
 		this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
-		// Mixed content mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE; both it and third-party cookie
-		// control exist only from API 21.
-		if(Build.VERSION.SDK_INT >= 21) {
-			this.webView.getSettings().setMixedContentMode(2);
+		// Mixed content mode and third-party cookie control exist only from API 21.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -146,37 +146,35 @@ public class Website377495 extends MivorioActivity {
 		this.webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				Intent i = new Intent("android.intent.action.VIEW");
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 
 				try {
-					Website377495.this.startActivity(i);
+					Website377495.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					IntentLauncher.openUrl(Website377495.this.webView.getContext(), url);
 				}
 
 			}
 		});
-		String url = "";
+		String navigationPage = "";
 		Intent intent = this.getIntent();
 		if(intent != null) {
-			url = intent.getStringExtra("com.mivorio.dev603083.app597129.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.mivorio.dev603083.app597129.NAVIGATION_PAGE");
 		}
 
 		// A navigation extra is treated as a path under the bundled asset folder and wins over
 		// saved state; saved state is restored only when no extra is given, and the configured
 		// content URL is the last fallback.
-		if(url != null && !url.equals("")) {
-			String rootUrl = "file:///android_asset/Website377495";
-			url = rootUrl + url;
-			this.webView.loadUrl(url);
+		if(navigationPage != null && !navigationPage.equals("")) {
+			this.webView.loadUrl("file:///android_asset/Website377495" + navigationPage);
 		} else if(savedInstanceState != null) {
 			this.webView.restoreState(savedInstanceState);
 		} else {
 			this.webView.loadUrl(this.getString(R.string.Website377495_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -195,7 +193,7 @@ public class Website377495 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -205,9 +203,8 @@ public class Website377495 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK; it steps back through WebView history before leaving the
-		// activity.
-		if(keyCode == 4 && this.webView.canGoBack()) {
+		// The back key steps back through WebView history before leaving the activity.
+		if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		} else {
@@ -240,7 +237,7 @@ public class Website377495 extends MivorioActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// A result counts as granted only when every entry is 0 (PERMISSION_GRANTED); an empty
+		// A result counts as granted only when every entry is PERMISSION_GRANTED; an empty
 		// array, as when the request is interrupted, is treated as denied. Request code 1 matches
 		// the one used by the geolocation prompt.
 		if(requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
@@ -251,7 +248,7 @@ public class Website377495 extends MivorioActivity {
 
 				for(int index = 0; index < count; ++index) {
 					int result = grantResults[index];
-					if(result != 0) {
+					if(result != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
@@ -312,7 +309,7 @@ public class Website377495 extends MivorioActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if(Website377495.this.geolocationEnabled) {
-				if(ContextCompat.checkSelfPermission(Website377495.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website377495.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if(ContextCompat.checkSelfPermission(Website377495.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website377495.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until the permission result or the dialog
@@ -323,7 +320,7 @@ public class Website377495 extends MivorioActivity {
 					// When neither permission needs a rationale the system dialog is shown
 					// directly; otherwise an explanation dialog comes first and only its OK button
 					// requests the permissions.
-					if(!ActivityCompat.shouldShowRequestPermissionRationale(Website377495.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Website377495.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+					if(!ActivityCompat.shouldShowRequestPermissionRationale(Website377495.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Website377495.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						ActivityCompat.requestPermissions(Website377495.this, Website377495.locationPermissions, 1);
 					} else {
 						String message = Website377495.this.getString(R.string.location_permission_request);
@@ -331,13 +328,12 @@ public class Website377495 extends MivorioActivity {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch(which) {
-									// -2 is the negative (cancel) button and -1 the positive (OK)
-									// button; cancel denies the pending origin without requesting
+									// The cancel button denies the pending origin without requesting
 									// permissions.
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										Website377495.this.pendingGeoCallback.invoke(Website377495.this.pendingGeoOrigin, false, false);
 										return;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Website377495.this, Website377495.locationPermissions, 1);
 										return;
 									default:
@@ -373,40 +369,40 @@ public class Website377495 extends MivorioActivity {
 			String url = uri.toString();
 			Uri intentUri;
 			// The order of checks matters: special links are tested before any scheme, and tel,
-			// mailto, geo, market and vnd.youtube are handled before the smsEnabled branch, so
-			// that branch only sees the remaining schemes.
+			// mailto, geo, market and vnd.youtube are handled before the externalHandling branch,
+			// so that branch only sees the remaining schemes.
 			if(UriChecks.isMivorioUri(uri)) {
 				if(!IntentLauncher.launchUri(Website377495.this, uri)) {
-					Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), 0).show();
+					Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				this.lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
 				intentUri = IntentFactory.buildUri(UriChecks.telephoneNumber(uri), 5432);
-				this.startIntentWithFallback("android.intent.action.DIAL", intentUri, R.string.dialer_not_available);
+				this.startIntentWithFallback(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
 				return true;
-			} else if(!Website377495.this.smsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			} else if(!Website377495.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				intentUri = IntentFactory.buildUri(uri, 5432);
 				this.openExternalIntent(intentUri, scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
 				intentUri = IntentFactory.buildUri(uri, 5418);
-				this.startIntentWithFallback("android.intent.action.VIEW", intentUri, R.string.no_email_clients_configured);
+				this.startIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
 				intentUri = IntentFactory.buildUri(uri, 5418);
-				this.startIntentWithFallback("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_map_location);
+				this.startIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
 				intentUri = IntentFactory.buildUri(uri, 5432);
-				this.startIntentWithFallback("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_market_link);
+				this.startIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
 				intentUri = IntentFactory.buildUri(uri, 5383);
-				this.startIntentWithFallback("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_url);
+				this.startIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
 				return true;
-			} else if(Website377495.this.smsEnabled) {
+			} else if(Website377495.this.externalHandling) {
 				String externalUrl = null;
 				Uri externalUri = null;
 				try {
@@ -423,22 +419,22 @@ public class Website377495 extends MivorioActivity {
 					try {
 						IntentLauncher.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException notFound) {
-						Toast.makeText(Website377495.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						Toast.makeText(Website377495.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
 					this.lastUrl = externalUrl;
 					return true;
 				} catch (Exception failure) {
 					if(UriChecks.isWebUri(uri)) {
-						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatDisplayName(UriChecks.displayName(uri))}), 0).show();
+						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, UriChecks.formatDisplayName(UriChecks.displayName(uri))), Toast.LENGTH_SHORT).show();
 						this.lastUrl = url;
 						return true;
 					} else if(externalUri != null) {
-						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(externalUri)}), 0).show();
+						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, UriChecks.displayName(externalUri)), Toast.LENGTH_SHORT).show();
 						this.lastUrl = externalUrl;
 						return true;
 					} else {
-						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), 0).show();
+						Toast.makeText(Website377495.this.getApplicationContext(), Website377495.this.getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
 						this.lastUrl = url;
 						return true;
 					}
@@ -480,7 +476,7 @@ public class Website377495 extends MivorioActivity {
 				Website377495.this.startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				Toast.makeText(Website377495.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(Website377495.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -495,7 +491,7 @@ public class Website377495 extends MivorioActivity {
 			} catch (Exception e) {
 				// A zero resource id suppresses the toast; the method still returns false.
 				if(fallbackResId != 0) {
-					Toast.makeText(Website377495.this.getApplicationContext(), fallbackResId, 0).show();
+					Toast.makeText(Website377495.this.getApplicationContext(), fallbackResId, Toast.LENGTH_SHORT).show();
 				}
 
 				return false;
@@ -532,7 +528,7 @@ public class Website377495 extends MivorioActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return this.handleUrl(view, request.getUrl());
 		}

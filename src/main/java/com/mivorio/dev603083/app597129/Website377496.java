@@ -14,7 +14,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -27,21 +26,19 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website377496 extends MivorioActivity
 {
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static MivorioActivity.ThemeHelper helper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
 	WebView webView;
 	MenuItem refreshItem;
 	
-	int adStatus = -1;
+	int navigationIndex = -1;
 
 	private int lastRequestCode = -1;
 	private boolean externalHandling = false;
@@ -54,17 +51,17 @@ public class Website377496 extends MivorioActivity
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// onCreate runs once per instance and adStatus starts at -1, so the index is read once
-		// here.
-		if (adStatus == -1)
+		// onCreate runs once per instance and navigationIndex starts at -1, so the index is read
+		// once here.
+		if (navigationIndex == -1)
 		{
-			adStatus = NavigationIndexProvider.getNavigationIndex(this);
+			navigationIndex = NavigationIndexProvider.getNavigationIndex(this);
 		}
 		setToolbarTitle(R.string.Website377496_activity_title);
 
 		// Configure WebView.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new WebChromeHandler());
 
 		if (geolocationEnabled)
@@ -92,7 +89,7 @@ public class Website377496 extends MivorioActivity
 		}
 
 		// A check against SDK level 7 means every currently supported device takes this branch.
-		if(android.os.Build.VERSION.SDK_INT > 7)
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -154,14 +151,14 @@ public class Website377496 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Website377496_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 	
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -207,14 +204,13 @@ public class Website377496 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isTheme(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.webview_options_menu, menu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
 		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be built after a page has already started loading, so the loading state is
@@ -309,12 +305,9 @@ public class Website377496 extends MivorioActivity
 	{
 		if (webView != null)
 		{
-			Class webViewClass = WebView.class;
-			Method method;
 			try
 			{
-				method = webViewClass.getMethod(name);
-				method.invoke(webView);
+				WebView.class.getMethod(name).invoke(webView);
 			}
 			catch (NoSuchMethodException e)
 			{
@@ -503,9 +496,8 @@ public class Website377496 extends MivorioActivity
 			  {
 				  if (!IntentLauncher.launchUri(Website377496.this, uri))
 				  {
-					  Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)),
-							  Toast.LENGTH_SHORT);
-					  toast.show();
+					  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)),
+							  Toast.LENGTH_SHORT).show();
 				  }
 				  lastUrl = uri.toString();
 				  return true;
@@ -560,8 +552,7 @@ public class Website377496 extends MivorioActivity
 					  }
 					  catch (android.content.ActivityNotFoundException ex)
 					  {
-						  Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
-						  toast.show();
+						  Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					  }
 
 					  lastUrl = intentUrl;
@@ -571,24 +562,21 @@ public class Website377496 extends MivorioActivity
 				  {
 					  if (UriChecks.isWebUri(uri))
 					  {
-						  Toast toast = Toast.makeText(getApplicationContext(),
+						  Toast.makeText(getApplicationContext(),
 								  getString(R.string.failed_to_open_url, UriChecks.formatDisplayName(UriChecks.displayName(uri))),
-								  Toast.LENGTH_SHORT);
-						  toast.show();
+								  Toast.LENGTH_SHORT).show();
 					  }
 					  else if (intentUri != null)
 					  {
-						  Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(intentUri)),
-								  Toast.LENGTH_SHORT);
-						  toast.show();
+						  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(intentUri)),
+								  Toast.LENGTH_SHORT).show();
 						  lastUrl = intentUri.toString();
 						  return true;
 					  }
 					  else
 					  {
-						  Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)),
-								  Toast.LENGTH_SHORT);
-						  toast.show();
+						  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)),
+								  Toast.LENGTH_SHORT).show();
 					  }
 					  lastUrl = urlString;
 					  return true;
@@ -644,8 +632,7 @@ public class Website377496 extends MivorioActivity
 			  }
 			  catch (Exception ex)
 			  {
-				  Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
-				  toast.show();
+				  Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				  return false;
 			  }
 		  }
@@ -668,8 +655,7 @@ public class Website377496 extends MivorioActivity
 			  {
 				  if (errorLabel != 0)
 				  {
-					  Toast toast = Toast.makeText(getApplicationContext(), errorLabel, Toast.LENGTH_SHORT);
-					  toast.show();
+					  Toast.makeText(getApplicationContext(), errorLabel, Toast.LENGTH_SHORT).show();
 				  }
 			  }
 

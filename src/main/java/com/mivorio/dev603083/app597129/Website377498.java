@@ -25,7 +25,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -147,7 +146,7 @@ public class Website377498 extends MivorioActivity
 		setToolbarTitle(R.string.Website377498_activity_title);		
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeEventClient());
 		if (geolocationEnabled)
 		{
@@ -163,13 +162,12 @@ public class Website377498 extends MivorioActivity
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookies are set only from API 21 onward.
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);			
-			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 7)
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -224,7 +222,7 @@ public class Website377498 extends MivorioActivity
 			String url = getString(R.string.Website377498_webview_content);
 			webView.loadUrl(url);
 		}		
-		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);						
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);						
 	}
 
 	@Override
@@ -245,7 +243,7 @@ public class Website377498 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);										
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);										
 	}
 	
 	@Override
@@ -364,7 +362,7 @@ public class Website377498 extends MivorioActivity
 	private final class ChromeEventClient extends WebChromeClient
 	{
 		@Override
-        public final void onExceededDatabaseQuota(String databaseIdentifier, String url, long currentQuota, long estimatedSize,                
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize,                
                 long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
         {
 			// Every quota overflow doubles the site's estimated size, so an estimate of 5 MB is
@@ -557,7 +555,7 @@ public class Website377498 extends MivorioActivity
 						lastUrl = intentUrl;
 					}
 				}
-				catch (Exception e2)
+				catch (Exception e)
 				{
 					String error = null;
 					if (UriChecks.isWebUri(uri))
@@ -592,27 +590,27 @@ public class Website377498 extends MivorioActivity
 				else if ("about:blank".equalsIgnoreCase(uriString))
 				{
 					// Re-handle the last intercepted URL if it used one of the handled schemes
-					Uri uri2 = Uri.parse(lastUrl);
-					boolean processedHandled = false;
-					if (uri2 != null)
+					Uri lastUri = Uri.parse(lastUrl);
+					boolean handled = false;
+					if (lastUri != null)
 					{
-						String processedHandledScheme = uri2.getScheme();
-						if (("mivorio".equals(processedHandledScheme)) ||
-							("tel".equals(processedHandledScheme)) ||
-							("mailto".equals(processedHandledScheme)) ||
-							("geo".equals(processedHandledScheme)) ||
-							("market".equals(processedHandledScheme)) ||						
-							("vnd.youtube".equals(processedHandledScheme)) ||
-							("sms".equals(processedHandledScheme)) ||
-							("smsto".equals(processedHandledScheme)))
+						String lastScheme = lastUri.getScheme();
+						if (("mivorio".equals(lastScheme)) ||
+							("tel".equals(lastScheme)) ||
+							("mailto".equals(lastScheme)) ||
+							("geo".equals(lastScheme)) ||
+							("market".equals(lastScheme)) ||						
+							("vnd.youtube".equals(lastScheme)) ||
+							("sms".equals(lastScheme)) ||
+							("smsto".equals(lastScheme)))
 						{
-							processedHandled = true;
+							handled = true;
 						}
 					}
 					
-					if (processedHandled)
+					if (handled)
 					{
-						handleUrl(view, uri2);
+						handleUrl(view, lastUri);
 						result = true;
 					}
 					else

@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -28,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -40,11 +38,11 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static ThemeHelper helper = new ThemeHelper();
+	private static ThemeHelper themeHelper = new ThemeHelper();
     WebView webView;
-    int cachedCode = -1;
+    int navigationIndex = -1;
     private int lastIndex = -1;
-    private boolean externalMode = false;
+    private boolean externalHandling = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -92,7 +90,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isTheme(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -115,10 +113,10 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // cachedCode is -1 only until it is first set, so the navigation index is looked up once
+        // navigationIndex is -1 only until it is first set, so the navigation index is looked up once
         // for each instance.
-        if (cachedCode == -1) {
-            cachedCode = com.mivorio.dev603083.app597129.NavigationIndexProvider.getNavigationIndex(this);
+        if (navigationIndex == -1) {
+            navigationIndex = com.mivorio.dev603083.app597129.NavigationIndexProvider.getNavigationIndex(this);
         }
 
 		setToolbarTitle(R.string.Website377499_activity_title);
@@ -127,7 +125,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
         // onPageFinished call getInstance on it.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeWebClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -143,7 +141,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -158,10 +156,10 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // No application handles the download, so fall back to the intent launcher
                     com.mivorio.dev603083.app597129.IntentLauncher.openUrl(webView.getContext(), url);
@@ -173,9 +171,9 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
         // getStringExtra returns null when the extra is missing, so the check below covers both
         // null and an empty string.
         String page = "";
-        Intent routerIntent = getIntent();
-        if (null != routerIntent) {
-            page = routerIntent.getStringExtra("com.mivorio.dev603083.app597129.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if (null != intent) {
+            page = intent.getStringExtra("com.mivorio.dev603083.app597129.NAVIGATION_PAGE");
         }
 
         // A non-empty NAVIGATION_PAGE extra takes priority and is loaded as a path under the
@@ -192,14 +190,13 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
             }
         }
 
-        com.mivorio.dev603083.app597129.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev603083.app597129.AdConfig.AdPlacement.CONTENT);
+        com.mivorio.dev603083.app597129.AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.mivorio.dev603083.app597129.AdConfig.AdPlacement.CONTENT);
     }
 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be created after a page load has already started, so the refresh animation
 		// is started here to catch up with the current state.
@@ -215,7 +212,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		com.mivorio.dev603083.app597129.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev603083.app597129.AdConfig.AdPlacement.CONTENT);
+		com.mivorio.dev603083.app597129.AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.mivorio.dev603083.app597129.AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -442,16 +439,15 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
 
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(android.webkit.WebView webView, String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
 
@@ -498,7 +494,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
             }
 
             // Support SMS links by intent
-            if (!externalMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openIntentUri(com.mivorio.dev603083.app597129.IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
@@ -528,7 +524,7 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
             }
 
             // External browser mode
-            if (externalMode) {
+            if (externalHandling) {
                 Uri target = null;
                 try {
                     if (com.mivorio.dev603083.app597129.UriChecks.isWebUri(uri)) {
@@ -573,21 +569,21 @@ public class Website377499 extends com.mivorio.dev603083.app597129.MivorioActivi
                 }
                 if ("about:blank".equalsIgnoreCase(urlString)) {
                     // Re-handle the last URL if it was an intent link, otherwise reload it
-                    Uri last = Uri.parse(lastUrl);
+                    Uri lastUri = Uri.parse(lastUrl);
                     boolean handled = false;
-					if (last != null) {
-						String scheme1 = last.getScheme();
-						handled = "mivorio".equals(scheme1)
-								|| "tel".equals(scheme1)
-								|| "mailto".equals(scheme1)
-								|| "geo".equals(scheme1)
-								|| "market".equals(scheme1)
-								|| "vnd.youtube".equals(scheme1)
-								|| "sms".equals(scheme1)
-								|| "smsto".equals(scheme1);
+					if (lastUri != null) {
+						String lastScheme = lastUri.getScheme();
+						handled = "mivorio".equals(lastScheme)
+								|| "tel".equals(lastScheme)
+								|| "mailto".equals(lastScheme)
+								|| "geo".equals(lastScheme)
+								|| "market".equals(lastScheme)
+								|| "vnd.youtube".equals(lastScheme)
+								|| "sms".equals(lastScheme)
+								|| "smsto".equals(lastScheme);
 					}
                     if (handled) {
-                        handleUrl(view, last);
+                        handleUrl(view, lastUri);
                         return true;
                     }
 
