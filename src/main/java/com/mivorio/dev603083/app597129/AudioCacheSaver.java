@@ -116,7 +116,6 @@ public class AudioCacheSaver extends IntentService {
         // dropped.
         if (cache != null && fileName != null && fileName.length() > 0) {
 
-            final Intent finalIntent = intent;
             // The worker keeps its own reference, as onDestroy may null the field while it runs.
             CacheTask saving = new CancelSignal();
             task = saving;
@@ -130,8 +129,8 @@ public class AudioCacheSaver extends IntentService {
                     cancelledIntent.setAction(BROADCAST_CANCELLED);
                     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    if (finalIntent != null)
-                        cancelledIntent.putExtras(finalIntent.getExtras());
+                    if (intent != null)
+                        cancelledIntent.putExtras(intent.getExtras());
 
                     localBroadcastManager.sendBroadcast(cancelledIntent);
                 } else {
@@ -139,8 +138,8 @@ public class AudioCacheSaver extends IntentService {
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    if (finalIntent != null)
-                        savedIntent.putExtras(finalIntent.getExtras());
+                    if (intent != null)
+                        savedIntent.putExtras(intent.getExtras());
 
                     localBroadcastManager.sendBroadcast(savedIntent);
 
@@ -153,8 +152,8 @@ public class AudioCacheSaver extends IntentService {
                 errorIntent.setAction(BROADCAST_ERROR);
                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                if (finalIntent != null)
-                    errorIntent.putExtras(finalIntent.getExtras());
+                if (intent != null)
+                    errorIntent.putExtras(intent.getExtras());
 
                 localBroadcastManager.sendBroadcast(errorIntent);
             }

@@ -83,11 +83,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcast the fact that we saved this file
                 // A change made while the save ran is later than its start, so it stays unsaved.
                 lastSaveTime = saveStartTime;
-                Intent bintent = new Intent();
-                bintent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.SAVED");
-                bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                bintent.putExtra("com.mivorio.dev603083.app597129.extra.FILENAME", savedFile);
-                broadcaster.sendBroadcast(bintent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FILENAME", savedFile);
+                broadcaster.sendBroadcast(broadcastIntent);
 
                 // Clear savingFile before starting the pending load, so that a new save of the
                 // same file is not refused as a duplicate.
@@ -168,17 +168,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcastCancelled(cancelledFile);
                 loadingFile = "";
             } else if ("com.mivorio.dev603083.app597129.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String loadedFile = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FILENAME");
+                String missingFile = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FILENAME");
                 // For a merge source, not-found is recorded permanently in preferences, so
                 // loadAndMerge() never asks for that file again. No error is broadcast in this
                 // case.
                 if (intent.getBooleanExtra("com.mivorio.dev603083.app597129.extra.MERGE_AND_DELETE", false)) {
                      // This was not found, so there is nothing we can do about it (just save the fact that it was not found)
-                    markNotFound(AudioCacheService.this, loadedFile);
+                    markNotFound(AudioCacheService.this, missingFile);
                 } else {
                      // The null and mismatch check applies only to a non-merge load. markNotFound
                      // above already ignores a null or empty name.
-                     if ((loadedFile == null) || !loadedFile.equals(loadingFile))
+                     if ((missingFile == null) || !missingFile.equals(loadingFile))
                          return;
                      // Broadcast the fact that we encountered an error
                      broadcastError();
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Asks the AudioCacheUpdater to mark key as downloaded to path inside the cache stored in
      * cacheFileName. All three must be non-empty, or nothing is started.
      */
-    private void startUpdater(String cacheFileName, String key, String path, Intent more) {
+    private void startUpdater(String cacheFileName, String key, String path, Intent originalIntent) {
         if ((cacheFileName == null) || cacheFileName.isEmpty())
             return;
 
@@ -299,8 +299,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent("com.mivorio.dev603083.app597129.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
         // The extras of the original intent (for example AUTOPLAY and AUTOPLAY_INTENT) are copied
         // first. The explicit name, key and path then overwrite any values with the same keys.
-        if (more != null)
-            intent.putExtras(more.getExtras());
+        if (originalIntent != null)
+            intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev603083.app597129.extra.AUDIO_CACHE_FILENAME", cacheFileName);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.KEY", key);
         intent.putExtra("com.mivorio.dev603083.app597129.extra.PATH", path);
@@ -344,7 +344,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCache() {
         if (hasChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -353,8 +352,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Records in private preferences, under "notfound_" plus the file name, that the file should
      * no longer be loaded for merging.
      */
-    private static void markNotFound(Context context, String loadedFile) {
-        if ((loadedFile == null) || loadedFile.isEmpty())
+    private static void markNotFound(Context context, String file) {
+        if ((file == null) || file.isEmpty())
             return;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null)
@@ -362,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null)
             return;
-        String prefKey = "notfound_" + loadedFile;
+        String prefKey = "notfound_" + file;
         editor.putBoolean(prefKey, true);
         editor.apply();
     }
@@ -487,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            Context context = AudioCacheService.this.getApplicationContext();
+            Context context = getApplicationContext();
             // The channel id "audio_cache" must match the channel created in onCreate.
             notificationBuilder = new NotificationCompat.Builder(context, "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
@@ -640,13 +639,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
 
         // Start foreground service
-        Notification n = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         // activeDownloads is incremented, and the service goes to the foreground, before any early
         // return. The already-cached and failure paths below release it with finishDownload().
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
+        startForeground(R.id.audio_download_notification, notification);
 
         if (cache != null) {
             if ((file != null) && (file.length() > 0)) {
@@ -656,8 +655,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!overwrite && cache.isCached(file)) {
                     // We already have this file in cache
                     String path = cache.getFilePath(file);
-                    File nfile = new File(path);
-                    if (nfile.exists()) {
+                    File cachedFile = new File(path);
+                    if (cachedFile.exists()) {
                         cache.setStatus(file, CacheItem.CacheStatus.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -696,10 +695,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // OVERWRITE is always sent as false to the downloader, whatever value was
                     // passed in.
                     intent.putExtra("com.mivorio.dev603083.app597129.extra.OVERWRITE", false);
-                    ArrayList<String> bad_mime_types = new ArrayList<>();
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     // An HTML response is rejected, so an error page is not stored as audio.
-                    bad_mime_types.add("text/html");
-                    intent.putStringArrayListExtra("com.mivorio.dev603083.app597129.extra.UNACCEPTABLE_MIME_TYPES", bad_mime_types);
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.mivorio.dev603083.app597129.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(intent);
                     // Tracking happens after the start. The DOWNLOADING broadcast also calls
                     // trackDownload, and because the set ignores duplicates that is harmless.
@@ -866,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is assumed to have an action. A null intent or action would throw here.
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev603083.app597129.AudioCache.action.START")) {
@@ -898,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev603083.app597129.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev603083.app597129.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev603083.app597129.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev603083.app597129.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev603083.app597129.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FROM_URI"));
         }
@@ -1052,8 +1051,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (StorageChecker.isAvailable() && cache.isCached(file)) {
                 String path = cache.getFilePath(file);
                 if ((path != null) && (path.length() > 0)) {
-                    File nfile2 = new File(path);
-                    if (nfile2.exists()) {
+                    File cachedFile = new File(path);
+                    if (cachedFile.exists()) {
                         final AudioCacheMap target = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
@@ -1145,12 +1144,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         trackDownload(key);
 
                         // Broadcast the status of this item
-                        Intent bintent = new Intent();
-                        bintent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.DOWNLOADING");
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", key);
-                        bintent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", path);
-                        broadcaster.sendBroadcast(bintent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", key);
+                        broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", path);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -1177,12 +1176,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // The tracking state is read before forgetDownload clears it, so that the
                         // slot is released only once.
-                        boolean isDownloading = forCurrent || isDownloading(key);
+                        boolean wasDownloading = forCurrent || isDownloading(key);
                         forgetDownload(key);
 
                         // Broadcast the fact that we downloaded this file
                         broadcastDownloaded(key, path);
-                        if (isDownloading)
+                        if (wasDownloading)
                             finishDownload();
                     }
                     // A download for another cache is always handed to the updater, whether or not
@@ -1197,15 +1196,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if (forCurrent || (cache.contains(key))) {
-                        long progressbytes = intent.getLongExtra("com.mivorio.dev603083.app597129.extra.PROGRESS_BYTES", 0);
-                        long totalbytes = intent.getLongExtra("com.mivorio.dev603083.app597129.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.mivorio.dev603083.app597129.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.mivorio.dev603083.app597129.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.TO_PATH");
                         String filename = (path != null) ? baseName(path) : "";
-                        Notification n = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(filename)
-                                .setProgress((int)totalbytes, (int)progressbytes, false)
+                                .setProgress((int)totalBytes, (int)progressBytes, false)
                                 .build();
-                        notificationManager.notify(R.id.audio_download_notification, n);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             } else if ("com.mivorio.dev603083.app597129.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1232,12 +1231,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Broadcast this error
                         String errorMsg = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.ERROR_MESSAGE");
                         if ((errorMsg != null) && (errorMsg.length() > 0)) {
-                            Intent bintent = new Intent();
-                            bintent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.ERROR");
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bintent.putExtra("com.mivorio.dev603083.app597129.extra.ERROR_MESSAGE", errorMsg);
-                            bintent.putExtra("com.mivorio.dev603083.app597129.extra.FILE", key);
-                            broadcaster.sendBroadcast(bintent);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev603083.app597129.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.ERROR_MESSAGE", errorMsg);
+                            broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FILE", key);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else
                             broadcastError();
 

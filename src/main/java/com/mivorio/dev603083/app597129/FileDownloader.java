@@ -37,7 +37,6 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null)
             return null;
 
-        File f;
         File file = new File(toPath);
         if (file.isDirectory()) {
             // The download path is only the folder, determine filename from url
@@ -49,30 +48,28 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        f = file;
-
-        if (!overwrite && f.exists()) {
-            return f;
+        if (!overwrite && file.exists()) {
+            return file;
         }
 
         // Hold a wifi lock while downloading.
-        WifiManager wm = null;
-        WifiManager.WifiLock wl = null;
+        WifiManager wifiManager = null;
+        WifiManager.WifiLock wifiLock = null;
         try {
-            wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
-            if (wl != null) {
+            wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            if (wifiLock != null) {
                 // Not reference counted, so one release in finally frees it however often acquire
                 // ran.
-                wl.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    wl.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
             }
 
-            final String fn = f.getAbsolutePath();
+            final String targetPath = file.getAbsolutePath();
 
             // Broadcast that the download started
             Intent broadcastIntent = new Intent();
@@ -82,7 +79,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", fn);
+            broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", targetPath);
             broadcastManager.sendBroadcast(broadcastIntent);
 
             // Begin download. The callback will respond to updates and cancellations. We'll throw if unable
@@ -93,32 +90,32 @@ public class FileDownloader extends IntentService {
                 if (fromUri == null)
                     throw new IllegalArgumentException("spec cannot be null");
 
-                HttpURLConnection con = FileFetcher.openConnection(fromUri, acceptHeader, null, 30000, 60000);
-                // A null connection skips the download yet still returns f, so the caller reports
-                // it as downloaded.
-                if (con != null) {
-                    if (unacceptableMimeTypes != null && FileFetcher.hasUnacceptableContentType(con, unacceptableMimeTypes)) {
+                HttpURLConnection connection = FileFetcher.openConnection(fromUri, acceptHeader, null, 30000, 60000);
+                // A null connection skips the download yet still returns the file, so the caller
+                // reports it as downloaded.
+                if (connection != null) {
+                    if (unacceptableMimeTypes != null && FileFetcher.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                         // Thrown as an IOException so the catch below broadcasts it as an error
                         // like any other failure.
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
 
-                    FileFetcher.download(con, f, callback);
+                    FileFetcher.download(connection, file, callback);
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage(), intent);
-            f = null;
+            file = null;
         } finally {
-            if (wl != null) {
-                if (wl.isHeld()) {
-                    wl.release();
+            if (wifiLock != null) {
+                if (wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }
 
-        return f;
+        return file;
     }
 
     private void broadcastCancelled(String uri, Intent intent) {
@@ -185,7 +182,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File f = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        File downloadedFile = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // The download has ended, so a later cancel no longer matches it.
         String fromUri = currentUri;
         currentUri = null;
@@ -197,9 +194,9 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        if (f != null) {
+        if (downloadedFile != null) {
             // Broadcast that the download finished
-            String fn = f.getAbsolutePath();
+            String downloadedPath = downloadedFile.getAbsolutePath();
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev603083.app597129.FileDownloader.broadcast.DOWNLOADED");
@@ -208,7 +205,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", fn);
+            broadcastIntent.putExtra("com.mivorio.dev603083.app597129.extra.TO_PATH", downloadedPath);
 
             broadcastManager.sendBroadcast(broadcastIntent);
         }
@@ -225,10 +222,10 @@ public class FileDownloader extends IntentService {
 
             if (action != null && action.equals("com.mivorio.dev603083.app597129.FileDownloader.action.CANCEL")) {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app597129.extra.FROM_URI");
-                long ts = intent.getLongExtra("com.mivorio.dev603083.app597129.extra.TIMESTAMP", 0);
+                long requestTimestamp = intent.getLongExtra("com.mivorio.dev603083.app597129.extra.TIMESTAMP", 0);
 
                 // If there's a timestamp, make sure we have one as well and it is equal-to or newer-than the one we have
-                boolean oldRequest = ts != 0 && timestamp != 0 && ts < timestamp;
+                boolean oldRequest = requestTimestamp != 0 && timestamp != 0 && requestTimestamp < timestamp;
 
                 // A null URI cancels whatever is running; otherwise it must be non-empty and match
                 // the current download.
