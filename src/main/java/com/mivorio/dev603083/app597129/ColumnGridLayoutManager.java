@@ -29,8 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // Before the first layout the width is 0, so the count can't be chosen yet; a one-shot
       // layout listener recomputes it once a width exists.
       if (recyclerView.getWidth() == 0) {
-         ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-         vto.addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
          return spanCount;
       }
 
@@ -108,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          RecyclerView recyclerView = this.recyclerView;
          // removeOnGlobalLayoutListener exists only from API 16; older versions need the
          // deprecated name.
-         if (Build.VERSION.SDK_INT < 16) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          } else {
             recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -95,15 +94,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
             return;
         }
         super.setContentView(R.layout.mivorio_navigation);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.content_frame), true);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        getLayoutInflater().inflate(layoutResID, findViewById(R.id.content_frame), true);
 
         final String[] names = getParentClassNamesArray();
         String[] titles = new String[names.length];
         for (int i = 0; i < names.length; i++) {
             titles[i] = NavigationIndexProvider.getParentTitle(this, i);
         }
-        ListView list = (ListView) findViewById(R.id.navigation_list);
+        ListView list = findViewById(R.id.navigation_list);
         list.setAdapter(new ArrayAdapter<String>(this, R.layout.navigation_item, titles));
         final int current = NavigationIndexProvider.getNavigationIndex(this);
         if (current != -1) {
@@ -126,7 +125,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     private void setUpToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar == null) {
             return;
         }
@@ -168,7 +167,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (toolbar != null) {
             // The subclass has looked its views up by now, so it can colour them.
             int color = toolbar.getBackground() instanceof ColorDrawable ? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;
-            if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(color);
             }
             onToolbarSwatchReady(color, toolbarTextColor);

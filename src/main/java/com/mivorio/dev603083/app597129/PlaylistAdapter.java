@@ -76,8 +76,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            status = (TextView) itemView.findViewById(R.id.row_status);
+            title = itemView.findViewById(R.id.row_title);
+            status = itemView.findViewById(R.id.row_status);
             itemView.setOnClickListener(this);
             // Makes the row long-clickable; a long press then builds its context menu here.
             itemView.setOnCreateContextMenuListener(this);

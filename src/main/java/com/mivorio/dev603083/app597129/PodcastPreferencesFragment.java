@@ -48,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Refreshes the shown summary on each resume since changes made while paused were not
         // observed.
-        playModePreference.setSummary((CharSequence)(playModePreference.getEntry().toString()));
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {

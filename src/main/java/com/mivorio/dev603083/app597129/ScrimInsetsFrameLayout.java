@@ -41,7 +41,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
         setWillNotDraw(true);
@@ -58,7 +58,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int height = getHeight();
         // Nothing is drawn until insets arrive, since the bands depend on them.
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets scrolling so the bands stay fixed to the view edges, not the scrolled
             // content.
             canvas.translate(getScrollX(), getScrollY());
@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

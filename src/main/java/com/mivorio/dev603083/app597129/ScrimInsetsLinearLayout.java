@@ -43,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
         setWillNotDraw(true);
@@ -60,7 +60,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int height = getHeight();
         // Nothing is drawn until insets arrive, since the bands depend on them.
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets scrolling so the bands stay fixed to the view edges, not the scrolled
             // content.
             canvas.translate(getScrollX(), getScrollY());
@@ -85,7 +85,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
