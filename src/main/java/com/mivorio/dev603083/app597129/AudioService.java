@@ -43,7 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.mivorio.dev603083.app597129.broadcast.";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
-    private static final int IMMUTABLE = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    private static final int IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     /** The running service, for the playlist manager's static calls. */
     private static volatile AudioService instance;
